@@ -1,0 +1,73 @@
+/*
+ * Starts a credential sign-in. It disables the button, creates a one-time nonce, builds a
+ * credential request carrying the nonce's SHA-256 hash and submits it through the client's manager
+ * with a callback. Any failure while preparing or submitting re-enables the button and shows the
+ * exception message in the status view so the user can try again.
+ */
+package app.battle.data;
+
+import android.os.CancellationSignal;
+import android.util.Base64;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+
+import app.net.BattleApiClient;
+import se.lorrara.thebattle.MainActivity;
+
+public final class SignInClickListener implements android.view.View.OnClickListener {
+    public final MainActivity activity;
+    public final android.widget.Button button;
+    public final android.widget.TextView statusView;
+
+    public SignInClickListener(MainActivity activity, android.widget.Button button, android.widget.TextView statusView) {
+        this.activity = activity;
+        this.button = button;
+        this.statusView = statusView;
+    }
+
+    @Override
+    public final void onClick(android.view.View v) {
+        final int unused = MainActivity.accentColor;
+        final MainActivity parent = this.activity;
+        parent.getClass();
+        final android.widget.Button btn = this.button;
+        btn.setEnabled(false);
+        final android.widget.TextView statusField = this.statusView;
+        statusField.setText("");
+        BattleApiClient client = parent.sessionClient;
+        CompatHolder handler = new CompatHolder(parent, btn, statusField);
+        client.getClass();
+        String nonce;
+        A.t_2 request;
+        A.l_2 manager;
+        try {
+            // The raw nonce goes to the callback, its hash into the credential request
+            byte[] randomBytes = new byte[32];
+            new SecureRandom().nextBytes(randomBytes);
+            // Flags 11 combine Base64 URL_SAFE (8), NO_WRAP (2) and NO_PADDING (1), so 32 bytes
+            // give a 43-character string with no '=', '+', '/' or line break.
+            nonce = Base64.encodeToString(randomBytes, 11);
+            String hashedNonce = BattleApiClient.sha256Hex(nonce);
+            ArrayList candidates = new ArrayList();
+            candidates.add(new D0.b(hashedNonce));
+            request = new A.t_2(F0.b.h0(candidates));
+            manager = (A.l_2) client.secondary;
+        } catch (Exception exc) {
+            ((Button) handler.payload).setEnabled(true);
+            ((TextView) handler.head).setText(exc.getMessage());
+            return;
+        }
+        MainActivity context = (MainActivity) client.primary;
+        try {
+            // The callback is dispatched through the activity's main executor. On success this
+            // method leaves the button disabled; only the failure paths here re-enable it.
+            manager.a(context, request, new CancellationSignal(), context.getMainExecutor(), new BattleApiClient(handler, nonce, 3));
+        } catch (Exception exc) {
+            ((Button) handler.payload).setEnabled(true);
+            ((TextView) handler.head).setText(exc.getMessage());
+        }
+    }
+}
