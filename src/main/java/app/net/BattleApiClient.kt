@@ -23,8 +23,8 @@ import android.widget.TextView
 import androidx.lifecycle.D_2
 import androidx.lifecycle.q_2
 import app.battle.data.CodedException
-import app.battle.data.FormHolder
-import app.battle.data.GoogleSignInTask
+import app.battle.data.CompatHolder
+import app.battle.data.PreviewOrSaveTask
 import app.battle.data.RunSession
 import app.battle.data.Session
 import com.google.android.gms.common.api.Status
@@ -130,7 +130,7 @@ class BattleApiClient : k_2, C0.b {
                 owner = SparseIntArray()
                 state = availability
             }
-            else -> owner = "https://app.example".replace(Regex("/\$"), "")
+            else -> owner = System.getProperty("thebattle.baseUrl", "https://app.example")!!.replace(Regex("/\$"), "")
         }
     }
 
@@ -212,7 +212,7 @@ class BattleApiClient : k_2, C0.b {
         if (refreshed.userId.isEmpty()) {
             val email = current.email
             val refreshToken = refreshed.refreshToken
-            val expiresAtMillis = refreshed.expiresAtMillis
+            val expiresAtMillis = refreshed.expiresAtMs
             val accessToken = refreshed.accessToken
             val userId = current.userId
             return Session(accessToken, refreshToken, expiresAtMillis, userId, email)
@@ -379,7 +379,7 @@ class BattleApiClient : k_2, C0.b {
                 "Skapat fr\u00e5n The Battle Android-app. " + run.distanceMeters.toInt() + " m p\u00e5 " +
                     run.durationSeconds / 60 + " min."
             )
-            .put("location_input", "Battle-runda").put("starts_at_input", run.startsAt).put("capacity_input", 1)
+            .put("location_input", "Battle-runda").put("starts_at_input", run.startedAt).put("capacity_input", 1)
             .put("session_type_input", "Hyrox").put("audience_mode_input", "specific")
             .put("allowed_user_ids_input", JSONArray().put(userId.lowercase(Locale.ROOT)))
         // JSONObject.NULL keeps these keys in the payload with a JSON null, whereas putting a
@@ -790,11 +790,11 @@ class BattleApiClient : k_2, C0.b {
         val imageView = owner as ImageView
         val context = imageView.context
         val attrs = c.a_2.e
-        val styled = FormHolder.obtainStyledAttributes(context, null, attrs, defStyleAttr)
-        r_2.a(imageView, imageView.context, attrs, null, styled.content as TypedArray, defStyleAttr)
+        val styled = CompatHolder.obtain(context, null, attrs, defStyleAttr)
+        r_2.a(imageView, imageView.context, attrs, null, styled.head as TypedArray, defStyleAttr)
         try {
             var drawable = imageView.drawable
-            val typedArray = styled.content as TypedArray
+            val typedArray = styled.head as TypedArray
             // Index 1 is consulted only when the view has no drawable yet. -1 is the not-set
             // sentinel, so no resource is loaded in that case.
             if (drawable == null) {
@@ -812,13 +812,13 @@ class BattleApiClient : k_2, C0.b {
             // Tint list and tint mode at indices 2 and 3 are applied only when present, leaving
             // the view's existing values otherwise.
             if (typedArray.hasValue(2)) {
-                imageView.imageTintList = styled.getColorStateList(2)
+                imageView.imageTintList = styled.getColorStateList2(2)
             }
             if (typedArray.hasValue(3)) {
                 imageView.imageTintMode = g.B_2.b(typedArray.getInt(3, -1), null)
             }
         } finally {
-            styled.recycle()
+            styled.recycle2()
         }
     }
 
@@ -830,26 +830,26 @@ class BattleApiClient : k_2, C0.b {
     override fun w(error: Any?) {
         val exception = error as B.g_2
         val isCancelled = exception is B.e_2
-        val form = owner as FormHolder
-        val button: View = form.button as Button
+        val form = owner as CompatHolder
+        val button: View = form.payload as Button
         if (isCancelled) {
             button.isEnabled = true
         } else {
             button.isEnabled = true
-            (form.content as TextView).text = exception.message
+            (form.head as TextView).text = exception.message
         }
     }
 
     /**
      * Success callback that accepts only the credential whose type string matches the Google ID
      * token type. It then extracts the ID token and passes it, with the nonce kept in state, to
-     * GoogleSignInTask on the activity's executor.
+     * PreviewOrSaveTask (kind 1) on the activity's executor.
      */
     override fun x(result: Any?) {
         val response = result as A.u_2
-        val form = owner as FormHolder
-        val errorText = form.content as TextView
-        val button = form.button as Button
+        val form = owner as CompatHolder
+        val errorText = form.head as TextView
+        val button = form.payload as Button
         try {
             val credential = response.a
             if (credential !is A.r_2 ||
@@ -859,7 +859,7 @@ class BattleApiClient : k_2, C0.b {
             }
             val idToken = D0.d_2.a(credential.b).c
             val nonce = state as String?
-            (form.activity as MainActivity).executor.execute(GoogleSignInTask(form, idToken, nonce, button, errorText))
+            (form.tail as MainActivity).backgroundExecutor.execute(PreviewOrSaveTask(form, idToken, nonce, button, errorText))
         } catch (e: Exception) {
             button.isEnabled = true
             errorText.text = e.message

@@ -23,7 +23,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
         MainActivity mainActivity = this.activity;
         switch (this.action) {
             case 0:
-                mainActivity.backgroundExecutor.execute(new BackgroundTask(mainActivity, 2));
+                mainActivity.backgroundExecutor.execute(new UiUpdateTask(mainActivity, 2));
                 return;
             case 1:
                 mainActivity.sendTrackingCommand("stop");

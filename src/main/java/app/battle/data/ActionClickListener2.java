@@ -182,13 +182,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 17:
             {
                 final int unused14 = MainActivity.accentColor;
-                final android.widget.LinearLayout shoesSelf = host.verticalLayout(10);
+                final android.widget.LinearLayout shoesSelf = host.vertical(10);
                 shoesSelf.setPadding(host.dp(22), host.dp(8), host.dp(22), 0);
                 // 8193 equals InputType TYPE_CLASS_TEXT (1) plus TYPE_TEXT_FLAG_CAP_WORDS (8192).
-                final android.widget.EditText brandInput = host.createInputField(8193, host.localize("M\u00e4rke, till exempel ASICS", "Brand, for example ASICS"));
-                final android.widget.EditText modelInput = host.createInputField(8193, host.localize("Modell, till exempel Novablast 5", "Model, for example Novablast 5"));
-                shoesSelf.addView(brandInput, MainActivity.fillWidthParams());
-                shoesSelf.addView(modelInput, MainActivity.fillWidthParams());
+                final android.widget.EditText brandInput = host.input(8193, host.localize("M\u00e4rke, till exempel ASICS", "Brand, for example ASICS"));
+                final android.widget.EditText modelInput = host.input(8193, host.localize("Modell, till exempel Novablast 5", "Model, for example Novablast 5"));
+                shoesSelf.addView(brandInput, MainActivity.widthParams());
+                shoesSelf.addView(modelInput, MainActivity.widthParams());
                 final android.app.AlertDialog shoeDialog = new android.app.AlertDialog.Builder(host).setTitle(host.localize("L\u00e4gg till l\u00f6psko", "Add running shoe")).setView(shoesSelf).setNegativeButton(host.localize("Avbryt", "Cancel"), null).setPositiveButton(host.localize("L\u00e4gg till", "Add"), null).create();
                 // The positive button is wired in the show listener so the dialog can stay open on invalid input
                 shoeDialog.setOnShowListener(new ShoeDialogShowListener(shoeDialog, brandInput, modelInput, host));

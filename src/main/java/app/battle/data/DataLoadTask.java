@@ -34,7 +34,7 @@ public final class DataLoadTask implements Runnable {
                     // the error and the toast flag to ErrorToastTask on the UI thread.
                     Session session = act.requireSession();
                     BattleApiClient api = act.apiClient;
-                    String base = (String) api.primary;
+                    String base = (String) api.owner;
                     String token = session.accessToken;
                     act.profile = new Battle(BattleApiClient.request("GET", base + "/api/plans?battleView=native", null, null, token));
                     act.runOnUiThread(new DataLoadTask(act, toast, 2));
@@ -50,7 +50,7 @@ public final class DataLoadTask implements Runnable {
                 try {
                     BattleApiClient api = act.apiClient;
                     String token = act.requireSession().accessToken;
-                    String base = (String) api.primary;
+                    String base = (String) api.owner;
                     org.json.JSONArray reviews = BattleApiClient.request("GET", base + "/api/plans?battleView=reviews", null, null, token).optJSONArray("fairPlayReviews");
                     // A response without fairPlayReviews is treated as an empty list, not as an
                     // error.

@@ -27,7 +27,7 @@ public final class DialogClickListener implements android.view.View.OnClickListe
             case 0:
             {
                 final int unused = MainActivity.accentColor;
-                final android.widget.LinearLayout form = host.verticalLayout(10);
+                final android.widget.LinearLayout form = host.vertical(10);
                 form.setPadding(host.dp(16), host.dp(8), host.dp(16), host.dp(8));
                 // Valid route positions are gathered here as {latitude, longitude} objects. For
                 // example, [12.5, 45.0] becomes latitude 45.0, longitude 12.5, while [200, 10] is
@@ -71,7 +71,7 @@ public final class DialogClickListener implements android.view.View.OnClickListe
                     // load first. The delay is fixed and not tied to a load callback.
                     mapReview.postDelayed(new SessionSyncTask(mapReview, points, 1), 800L);
                 } else {
-                    form.addView(host.makeBodyText(MainActivity.mutedColor, host.localize("Rutten kunde inte visas.", "The route could not be displayed.")));
+                    form.addView(host.body(MainActivity.muted, host.localize("Rutten kunde inte visas.", "The route could not be displayed.")));
                 }
                 org.json.JSONArray flags = review.optJSONArray("fairPlayFlags");
                 if (flags != null) {
@@ -80,14 +80,14 @@ public final class DialogClickListener implements android.view.View.OnClickListe
                         if (flag != null) {
                             // Each flag shows its label, or its key when there is no label, or an
                             // empty string if neither exists.
-                            form.addView(host.makeBodyText(android.graphics.Color.rgb(255, 190, 70), "\u2022 " + flag.optString("label", flag.optString("key"))));
+                            form.addView(host.body(android.graphics.Color.rgb(255, 190, 70), "\u2022 " + flag.optString("label", flag.optString("key"))));
                         }
                     }
                 }
-                final android.widget.EditText commentInput = host.createInputField(16385, host.localize("Kommentar (valfri)", "Comment (optional)"));
+                final android.widget.EditText commentInput = host.input(16385, host.localize("Kommentar (valfri)", "Comment (optional)"));
                 commentInput.setSingleLine(false);
                 commentInput.setMinLines(2);
-                form.addView(commentInput, MainActivity.fillWidthParams());
+                form.addView(commentInput, MainActivity.widthParams());
                 // The comment field is handed to ApproveReviewListener so its text is read when
                 // Approve is tapped, not now. The title falls back to the localized review text
                 // when userName is missing.

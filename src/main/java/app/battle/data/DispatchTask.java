@@ -26,8 +26,8 @@ public final class DispatchTask implements Runnable {
             case 0:
                 // Kind 0 is posted by PreviewOrSaveTask after a session load succeeds, redrawing
                 // the main UI.
-                RunSession runSession = (RunSession) target;
-                ((MainActivity) runSession.activity).showMainUi(true);
+                CompatHolder runSession = (CompatHolder) target;
+                ((MainActivity) runSession.tail).showMainUi(true);
                 return;
             case 1:
                 ((SignInHubActivity) target).invalidateOptionsMenu();

@@ -1,8 +1,8 @@
 /*
- * Two unrelated jobs chosen by kind. Kind 0, built with a MainActivity and ServerApi, shows the
+ * Two unrelated jobs chosen by kind. Kind 0, built with a MainActivity and RunSession, shows the
  * preview dialog for a finished run with its area and counts plus an optional shoe picker; Save
  * hands off to SaveRunClickListener, while Cancel or back re-enable the preview button. Kind 1,
- * built from a RunSession, loads a session record through apiClient, stores it and sets it on the
+ * built from a CompatHolder form, loads a session record through apiClient, stores it and sets it on the
  * activity, then redraws the main UI through DispatchTask or, on failure, re-enables the button
  * and shows the error. Fields are typed Object and cast back per kind, so each kind must come from
  * its own constructor.
@@ -20,10 +20,6 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import app.model.RunRecord;
-import app.model.RunState;
-import app.model.RunningShoeBase;
-import app.model.ServerApi;
 import util.ParcelUtils;
 
 import se.lorrara.thebattle.MainActivity;
@@ -35,13 +31,13 @@ public final class PreviewOrSaveTask implements Runnable {
      */
     public final int kind;
     /**
-     * MainActivity for kind 0, RunSession for kind 1.
+     * MainActivity for kind 0, CompatHolder form for kind 1.
      */
     public final Object context;
     public final String runId;
     public final String runName;
     /**
-     * ServerApi for kind 0, the Button to re-enable for kind 1.
+     * RunSession for kind 0, the Button to re-enable for kind 1.
      */
     public final Object target;
     /**
@@ -49,7 +45,7 @@ public final class PreviewOrSaveTask implements Runnable {
      */
     public final Object view;
 
-    public PreviewOrSaveTask(RunSession runSession, String runId, String runName, Button button, TextView textView) {
+    public PreviewOrSaveTask(CompatHolder runSession, String runId, String runName, Button button, TextView textView) {
         this.kind = 1;
         this.context = runSession;
         this.runId = runId;
@@ -58,7 +54,7 @@ public final class PreviewOrSaveTask implements Runnable {
         this.view = textView;
     }
 
-    public PreviewOrSaveTask(MainActivity mainActivity, ServerApi serverApi, String runId, String runName, JSONObject stats) {
+    public PreviewOrSaveTask(MainActivity mainActivity, RunSession serverApi, String runId, String runName, JSONObject stats) {
         this.kind = 0;
         this.context = mainActivity;
         this.target = serverApi;
@@ -75,7 +71,7 @@ public final class PreviewOrSaveTask implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) context;
-                ServerApi serverApi = (ServerApi) target;
+                RunSession serverApi = (RunSession) target;
                 String runId = this.runId;
                 String runName = this.runName;
                 JSONObject stats = (JSONObject) view;
@@ -95,9 +91,9 @@ public final class PreviewOrSaveTask implements Runnable {
                 sb.append(mainActivity.localize("Försvarade: ", "Defended: "));
                 sb.append(stats.optInt("defendedCount"));
                 String summary = sb.toString();
-                LinearLayout verticalLayout = mainActivity.verticalLayout(10);
+                LinearLayout verticalLayout = mainActivity.vertical(10);
                 verticalLayout.setPadding(mainActivity.dp(22), mainActivity.dp(8), mainActivity.dp(22), 0);
-                verticalLayout.addView(mainActivity.makeBodyText(-1, summary), MainActivity.fillWidthParams());
+                verticalLayout.addView(mainActivity.body(-1, summary), MainActivity.widthParams());
                 Spinner spinner = new Spinner(mainActivity);
                 // Parallel lists: spinner position i maps to shoeIds.get(i), and position 0 is the
                 // no-shoe entry with an empty id.
@@ -105,10 +101,10 @@ public final class PreviewOrSaveTask implements Runnable {
                 ArrayList shoeIds = new ArrayList();
                 shoeNames.add(mainActivity.localize("Ingen sko", "No shoe"));
                 shoeIds.add("");
-                RunState runState = mainActivity.profile;
+                Battle runState = mainActivity.profile;
                 // Without a loaded profile only the no-shoe entry exists.
                 if (runState != null) {
-                    for (RunningShoeBase shoe : (ArrayList<RunningShoeBase>) runState.shoes) {
+                    for (RunningShoe shoe : (ArrayList<RunningShoe>) runState.runningShoes) {
                         shoeNames.add(shoe.displayName());
                         shoeIds.add(shoe.id);
                     }
@@ -117,8 +113,8 @@ public final class PreviewOrSaveTask implements Runnable {
                 // The picker is only added when at least one real shoe exists; otherwise the
                 // detached spinner keeps its first position, so saving sends the empty id.
                 if (shoeIds.size() > 1) {
-                    verticalLayout.addView(mainActivity.createSectionHeader(mainActivity.localize("Löpsko (valfritt)", "Running shoe (optional)")));
-                    verticalLayout.addView(spinner, MainActivity.fillWidthParams());
+                    verticalLayout.addView(mainActivity.sectionTitle(mainActivity.localize("Löpsko (valfritt)", "Running shoe (optional)")));
+                    verticalLayout.addView(spinner, MainActivity.widthParams());
                 }
                 // Save passes the spinner and shoeIds so the shoe is read at click time; Cancel
                 // (ActionClickListener 2) and a back-cancel (EnableOnCancelListener) both
@@ -128,14 +124,14 @@ public final class PreviewOrSaveTask implements Runnable {
             default:
                 String sessionRunId = this.runId;
                 String sessionRunName = this.runName;
-                RunSession runSession = (RunSession) context;
-                // The cast expects a RunSession whose activity is a MainActivity.
-                MainActivity activity = (MainActivity) runSession.activity;
+                CompatHolder runSession = (CompatHolder) context;
+                // The cast expects a form holder whose tail is a MainActivity.
+                MainActivity activity = (MainActivity) runSession.tail;
                 try {
                     // The record goes to sessionStore before becoming activity.session; only the
                     // UI redraw is posted with runOnUiThread, while loading, storing and
                     // assignment run on whichever thread runs this task.
-                    RunRecord record = activity.apiClient.loadSession(sessionRunId, sessionRunName);
+                    Session record = activity.apiClient.signInWithGoogle(sessionRunId, sessionRunName);
                     activity.sessionStore.save(record);
                     activity.session = record;
                     activity.runOnUiThread(new DispatchTask(0, runSession));

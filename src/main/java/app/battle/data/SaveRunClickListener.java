@@ -12,13 +12,11 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import app.model.ServerApi;
-
 import se.lorrara.thebattle.MainActivity;
 
 public final class SaveRunClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final ServerApi serverApi;
+    public final RunSession serverApi;
     public final String runId;
     public final String runName;
     public final JSONObject stats;
@@ -29,7 +27,7 @@ public final class SaveRunClickListener implements DialogInterface.OnClickListen
     public final ArrayList shoeIds;
     public final Spinner shoeSpinner;
 
-    public SaveRunClickListener(MainActivity mainActivity, ServerApi serverApi, String runId, String runName, JSONObject stats, ArrayList shoeIds, Spinner spinner) {
+    public SaveRunClickListener(MainActivity mainActivity, RunSession serverApi, String runId, String runName, JSONObject stats, ArrayList shoeIds, Spinner spinner) {
         this.activity = mainActivity;
         this.serverApi = serverApi;
         this.runId = runId;
@@ -42,7 +40,7 @@ public final class SaveRunClickListener implements DialogInterface.OnClickListen
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainActivity mainActivity = this.activity;
-        ServerApi serverApi = this.serverApi;
+        RunSession serverApi = this.serverApi;
         String runId = this.runId;
         String runName = this.runName;
         JSONObject stats = this.stats;

@@ -8,19 +8,17 @@ package app.battle.data;
 
 import org.json.JSONObject;
 
-import app.model.ServerApi;
-
 import se.lorrara.thebattle.MainActivity;
 
 public final class SaveRunTask implements Runnable {
     public final MainActivity activity;
-    public final ServerApi serverApi;
+    public final RunSession serverApi;
     public final String runId;
     public final String runName;
     public final String shoeId;
     public final JSONObject stats;
 
-    public SaveRunTask(MainActivity mainActivity, ServerApi serverApi, String runId, String runName, String shoeId, JSONObject stats) {
+    public SaveRunTask(MainActivity mainActivity, RunSession serverApi, String runId, String runName, String shoeId, JSONObject stats) {
         this.activity = mainActivity;
         this.serverApi = serverApi;
         this.runId = runId;
@@ -32,13 +30,13 @@ public final class SaveRunTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity = this.activity;
-        ServerApi serverApi = this.serverApi;
+        RunSession serverApi = this.serverApi;
         String runId = this.runId;
         String runName = this.runName;
         String shoeId = this.shoeId;
         JSONObject stats = this.stats;
         try {
-            JSONObject response = mainActivity.apiClient.saveRun(serverApi, runId, runName, shoeId, mainActivity.requireSession().token);
+            JSONObject response = mainActivity.apiClient.claimRun(serverApi, runId, runName, shoeId, mainActivity.requireSession().accessToken);
             // Reset and profile clearing run only after saveRun returns; if requireSession or
             // saveRun throws, tracking and profile are left as they were.
             mainActivity.sendTrackingCommand("reset");

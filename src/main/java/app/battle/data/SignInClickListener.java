@@ -54,13 +54,13 @@ public final class SignInClickListener implements android.view.View.OnClickListe
             ArrayList candidates = new ArrayList();
             candidates.add(new D0.b(hashedNonce));
             request = new A.t_2(F0.b.h0(candidates));
-            manager = (A.l_2) client.secondary;
+            manager = (A.l_2) client.state;
         } catch (Exception exc) {
             ((Button) handler.payload).setEnabled(true);
             ((TextView) handler.head).setText(exc.getMessage());
             return;
         }
-        MainActivity context = (MainActivity) client.primary;
+        MainActivity context = (MainActivity) client.owner;
         try {
             // The callback is dispatched through the activity's main executor. On success this
             // method leaves the button disabled; only the failure paths here re-enable it.

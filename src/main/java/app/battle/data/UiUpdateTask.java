@@ -58,7 +58,7 @@ public final class UiUpdateTask implements Runnable {
                     if (run == null) {
                         throw new Exception(act.localize("Rundan saknar tillr\u00e4ckligt med GPS-data.", "The run lacks enough GPS data."));
                     }
-                    final String hash = act.formatRunTitle(run.startedAt);
+                    final String hash = act.runTitle(run.startedAt);
                     BattleApiClient api = act.apiClient;
                     String userId = session.userId;
                     // The private session is created first because its id goes into the preview
@@ -69,7 +69,7 @@ public final class UiUpdateTask implements Runnable {
                     request.put("action", "battle_preview_run");
                     request.put("sessionId", sessionId);
                     request.put("runSession", run.toJson());
-                    org.json.JSONObject result = api2.postPlan(request, session.accessToken);
+                    org.json.JSONObject result = api2.postPlanAction(request, session.accessToken);
                     final org.json.JSONObject preview = result.getJSONObject("preview");
                     // A preview that cannot be saved is turned into an error, so PreviewOrSaveTask
                     // only receives previews that can be saved. A response without a preview makes
@@ -96,7 +96,7 @@ public final class UiUpdateTask implements Runnable {
                     // The stored session is removed only after postPlan returns. If the request
                     // throws, the user stays signed in and ErrorReportTask mode 3 reports the
                     // error.
-                    api.postPlan(payload, token);
+                    api.postPlanAction(payload, token);
                     ((SharedPreferences) act.sessionStore.preferences).edit().remove("session").apply();
                     act.session = null;
                     act.runOnUiThread(new UiUpdateTask(act, 7));

@@ -12,14 +12,14 @@ package se.lorrara.thebattle;
 
 import app.net.BattleApiClient;
 
-import battle.ActionClickListener;
+import app.battle.data.ActionClickListener2;
 import app.battle.data.AuthFormClickListener;
-import battle.AuthModeClickListener;
+import app.battle.data.SignUpClickListener;
 import app.battle.data.Battle;
 import app.battle.data.DataLoadTask;
-import battle.GoogleSignInClickListener;
-import battle.ItemClickListener;
-import battle.LeaderboardEntry;
+import app.battle.data.SignInClickListener;
+import app.battle.data.DialogClickListener;
+import app.battle.data.CellOwner;
 import app.battle.data.MapWebViewClient;
 import app.battle.data.RunningShoe;
 import app.battle.data.Session;
@@ -74,7 +74,7 @@ import java.util.concurrent.Executors;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
-import format.AreaFormatter;
+import util.ParcelUtils;
 
 import compat.CallingPackage;
 
@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
      * Shared palette: accent fills the start button, card is the background of stat cards and of
      * even leaderboard and review rows, muted colours secondary text and input hints.
      */
-    public static final int accent = Color.rgb(46, 214, 95);
+    public static final int accentColor = Color.rgb(46, 214, 95);
     public static final int card = Color.rgb(28, 28, 30);
     public static final int muted = Color.rgb(165, 165, 170);
 
@@ -112,7 +112,7 @@ public final class MainActivity extends Activity {
      * setting updates never overlap. onDestroy shuts it down, after which execute rejects new
      * tasks.
      */
-    public final ExecutorService io = Executors.newSingleThreadExecutor();
+    public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     /**
      * apiClient is the client requireSession uses to refresh an expiring session; sessionClient is
      * built with the activity as its argument.
@@ -258,8 +258,8 @@ public final class MainActivity extends Activity {
             Button english = filledButton(Color.rgb(37, 99, 235), "English");
             // Each button gets an ActionClickListener with its own code; the listener object
             // carries out the choice.
-            swedish.setOnClickListener(new ActionClickListener(this, 8));
-            english.setOnClickListener(new ActionClickListener(this, 9));
+            swedish.setOnClickListener(new ActionClickListener2(this, 8));
+            english.setOnClickListener(new ActionClickListener2(this, 9));
             box.addView(swedish, widthParams());
             box.addView(english, widthParams());
             root.addView(box, fillParams());
@@ -276,7 +276,7 @@ public final class MainActivity extends Activity {
         super.onDestroy();
         // shutdownNow interrupts a running task and drops queued ones, so work still in flight
         // when the activity goes away is abandoned.
-        io.shutdownNow();
+        backgroundExecutor.shutdownNow();
         if (mapView != null) mapView.destroy();
     }
 
@@ -480,10 +480,10 @@ public final class MainActivity extends Activity {
         // A one-element array lets the mode buttons and the submit listener share one changeable
         // sign-in or sign-up flag.
         final boolean[] signUp = {false};
-        google.setOnClickListener(new GoogleSignInClickListener(this, google, message));
-        signInMode.setOnClickListener(new AuthModeClickListener(this, signUp, nameInput, submit, 0));
-        signUpMode.setOnClickListener(new AuthModeClickListener(this, signUp, nameInput, submit, 1));
-        submit.setOnClickListener(new AuthFormClickListener(this, email, password, nameInput, signUp, message, submit));
+        google.setOnClickListener(new SignInClickListener(this, google, message));
+        signInMode.setOnClickListener(new AuthFormClickListener(this, signUp, nameInput, submit, 0));
+        signUpMode.setOnClickListener(new AuthFormClickListener(this, signUp, nameInput, submit, 1));
+        submit.setOnClickListener(new SignUpClickListener(this, email, password, nameInput, signUp, message, submit));
         scroll.addView(box);
         root.addView(scroll, fillParams());
     }
@@ -528,7 +528,7 @@ public final class MainActivity extends Activity {
         button.setBackgroundColor(Color.TRANSPARENT);
         // The tab key is both passed to the listener and stored as the tag, which showTab uses to
         // highlight the active button.
-        button.setOnClickListener(new ItemClickListener(this, tab, 1));
+        button.setOnClickListener(new DialogClickListener(this, tab, 1));
         button.setTag(tab);
         tabBar.addView(button, weightedParams());
     }
@@ -542,14 +542,14 @@ public final class MainActivity extends Activity {
                 showTab("reviews");
             }
             // The force flag goes to the DataLoadTask, and the task runs on the io thread.
-            io.execute(new DataLoadTask(this, force, 1));
+            backgroundExecutor.execute(new DataLoadTask(this, force, 1));
         }
     }
 
     public final void loadProfile(boolean force) {
         // Unlike loadRuns this has no in-flight guard, so repeated calls queue several profile
         // loads, which the executor runs one after another.
-        io.execute(new DataLoadTask(this, force, 0));
+        backgroundExecutor.execute(new DataLoadTask(this, force, 0));
     }
 
     public final void showTab(String tab) {
@@ -586,8 +586,8 @@ public final class MainActivity extends Activity {
             controls.addView(refreshMap, weightedParams());
             controls.addView(location, weightedParams());
             title.addView(controls, widthParams());
-            refreshMap.setOnClickListener(new ActionClickListener(this, 10));
-            location.setOnClickListener(new ActionClickListener(this, 11));
+            refreshMap.setOnClickListener(new ActionClickListener2(this, 10));
+            location.setOnClickListener(new ActionClickListener2(this, 11));
             LinearLayout activityFilter = horizontal(6);
             Button all = secondaryButton(localize("Båda", "Both"));
             Button walking = secondaryButton(localize("Gående", "Walking"));
@@ -601,9 +601,9 @@ public final class MainActivity extends Activity {
             all.setAlpha("all".equals(mapFilter) ? 1f : 0.58f);
             walking.setAlpha("walking".equals(mapFilter) ? 1f : 0.58f);
             running.setAlpha("running".equals(mapFilter) ? 1f : 0.58f);
-            all.setOnClickListener(new ActionClickListener(this, 12));
-            walking.setOnClickListener(new ActionClickListener(this, 14));
-            running.setOnClickListener(new ActionClickListener(this, 15));
+            all.setOnClickListener(new ActionClickListener2(this, 12));
+            walking.setOnClickListener(new ActionClickListener2(this, 14));
+            running.setOnClickListener(new ActionClickListener2(this, 15));
             page.addView(title, new FrameLayout.LayoutParams(
                 -1,
                 -2,
@@ -621,9 +621,9 @@ public final class MainActivity extends Activity {
             // Shown only once a profile is loaded; the player count is the size of the leaderboard
             // list.
             if (profile != null) stats.setText(
-                ((ArrayList<?>) profile.stats.leaderboard).size() + " " + localize("spelare", "players") + "     " +
-                profile.stats.areaCount + " " + localize("områden", "areas") + "     " +
-                profile.stats.runCount + " " + localize("rundor", "runs")
+                ((ArrayList<?>) profile.overview.leaderboard).size() + " " + localize("spelare", "players") + "     " +
+                profile.overview.areaCount + " " + localize("områden", "areas") + "     " +
+                profile.overview.runCount + " " + localize("rundor", "runs")
             );
             content.addView(page, fillParams());
             // Posted 800 ms later on the WebView's queue, so the task runs on the main thread
@@ -645,7 +645,7 @@ public final class MainActivity extends Activity {
             stats.addView(paceView, weightedParams());
             page.addView(stats, widthParams());
 
-            startButton = filledButton(accent, "⌖  " +
+            startButton = filledButton(accentColor, "⌖  " +
                 localize("Starta Battle-runda", "Start Battle run"));
             pauseButton = secondaryButton("Ⅱ  " + localize("Pausa", "Pause"));
             finishButton = filledButton(Color.rgb(220, 50, 55), "■  " +
@@ -668,10 +668,10 @@ public final class MainActivity extends Activity {
                 )
             ), widthParams());
 
-            startButton.setOnClickListener(new ActionClickListener(this, 3));
-            pauseButton.setOnClickListener(new ActionClickListener(this, 5));
-            finishButton.setOnClickListener(new ActionClickListener(this, 6));
-            previewButton.setOnClickListener(new ActionClickListener(this, 7));
+            startButton.setOnClickListener(new ActionClickListener2(this, 3));
+            pauseButton.setOnClickListener(new ActionClickListener2(this, 5));
+            finishButton.setOnClickListener(new ActionClickListener2(this, 6));
+            previewButton.setOnClickListener(new ActionClickListener2(this, 7));
             scroll.addView(page);
             content.addView(scroll, fillParams());
             // Fills the new views from trackingState and sets which buttons are visible for the
@@ -684,13 +684,13 @@ public final class MainActivity extends Activity {
             page.addView(heading(localize("Topplista", "Leaderboard"), 38));
             if (profile == null) {
                 page.addView(body(muted, localize("Laddar…", "Loading…")));
-            } else if (((ArrayList<?>) profile.stats.leaderboard).isEmpty()) {
+            } else if (((ArrayList<?>) profile.overview.leaderboard).isEmpty()) {
                 page.addView(body(muted, localize(
                     "Ingen topplista ännu", "No leaderboard yet"
                 )));
             } else {
-                for (int i = 0; i < ((ArrayList<?>) profile.stats.leaderboard).size(); ++i) {
-                    LeaderboardEntry entry = (LeaderboardEntry) ((ArrayList<?>) profile.stats.leaderboard).get(i);
+                for (int i = 0; i < ((ArrayList<?>) profile.overview.leaderboard).size(); ++i) {
+                    CellOwner entry = (CellOwner) ((ArrayList<?>) profile.overview.leaderboard).get(i);
                     LinearLayout row = horizontal(12);
                     row.setGravity(Gravity.CENTER_VERTICAL);
                     row.setPadding(dp(12), dp(12), dp(12), dp(12));
@@ -702,21 +702,21 @@ public final class MainActivity extends Activity {
                     row.addView(rank, new LinearLayout.LayoutParams(dp(44), -2));
                     // Only the first word of the trimmed name is shown: a name with a space shows
                     // the text before it. An empty name shows "Spelare" in both languages.
-                    String name = entry.name.trim();
+                    String name = entry.ownerName.trim();
                     int space = name.indexOf(' ');
                     if (space > 0) name = name.substring(0, space);
                     else if (name.isEmpty()) name = "Spelare";
                     row.addView(body(Color.WHITE, name + "\n" +
-                        entry.cells + " " + localize("celler", "cells")
+                        entry.claimedCells + " " + localize("celler", "cells")
                     ), weightedParams());
-                    row.addView(body(Color.WHITE, AreaFormatter.formatArea(entry.areaSquareMeters)));
+                    row.addView(body(Color.WHITE, ParcelUtils.formatArea(entry.ownedAreaSqMeters)));
                     page.addView(row, widthParams());
                 }
             }
             Button web = secondaryButton(localize(
                 "Öppna publika sidan", "Open public page"
             ));
-            web.setOnClickListener(new ActionClickListener(this, 1));
+            web.setOnClickListener(new ActionClickListener2(this, 1));
             page.addView(web, widthParams());
             scroll.addView(page);
             content.addView(scroll, fillParams());
@@ -727,7 +727,7 @@ public final class MainActivity extends Activity {
             page.addView(heading(localize("Granska rundor", "Review runs"), 36));
             Button refresh = secondaryButton("↻ " +
                 localize("Uppdatera", "Refresh"));
-            refresh.setOnClickListener(new ActionClickListener(this, 2));
+            refresh.setOnClickListener(new ActionClickListener2(this, 2));
             page.addView(refresh, widthParams());
             if (runsLoading) {
                 page.addView(body(muted, localize(
@@ -777,7 +777,7 @@ public final class MainActivity extends Activity {
                     );
                     // The listener gets the whole run object, so the review screen it opens works
                     // with that run's fields.
-                    open.setOnClickListener(new ItemClickListener(this, run, 0));
+                    open.setOnClickListener(new DialogClickListener(this, run, 0));
                     row.addView(open, widthParams());
                     page.addView(row, widthParams());
                 }
@@ -823,15 +823,15 @@ public final class MainActivity extends Activity {
                 : profile.activityType;
             walking.setAlpha("walking".equals(selectedActivity) ? 1f : 0.58f);
             running.setAlpha("running".equals(selectedActivity) ? 1f : 0.58f);
-            walking.setOnClickListener(new ActionClickListener(this, 13));
-            running.setOnClickListener(new ActionClickListener(this, 16));
+            walking.setOnClickListener(new ActionClickListener2(this, 13));
+            running.setOnClickListener(new ActionClickListener2(this, 16));
             activityButtons.addView(walking, weightedParams());
             activityButtons.addView(running, weightedParams());
             page.addView(activityButtons, widthParams());
             page.addView(sectionTitle(localize(
                 "Löpskor", "Running shoes"
             )));
-            if (profile == null || profile.shoes.isEmpty()) {
+            if (profile == null || profile.runningShoes.isEmpty()) {
                 page.addView(body(
                     muted,
                     localize(
@@ -841,12 +841,12 @@ public final class MainActivity extends Activity {
                 ));
             } else {
                 // Each shoe row gets its own remove button whose listener holds that shoe.
-                for (RunningShoe shoe : (ArrayList<RunningShoe>) profile.shoes) {
+                for (RunningShoe shoe : (ArrayList<RunningShoe>) profile.runningShoes) {
                     LinearLayout row = horizontal(8);
                     row.addView(body(Color.WHITE, shoe.displayName()), weightedParams());
                     Button retire = secondaryButton(localize("Ta bort", "Remove"));
                     retire.setTextColor(Color.rgb(255, 90, 90));
-                    retire.setOnClickListener(new ItemClickListener(this, shoe, 2));
+                    retire.setOnClickListener(new DialogClickListener(this, shoe, 2));
                     row.addView(retire);
                     page.addView(row, widthParams());
                 }
@@ -854,7 +854,7 @@ public final class MainActivity extends Activity {
             Button addShoe = secondaryButton(localize(
                 "Lägg till löpsko", "Add running shoe"
             ));
-            addShoe.setOnClickListener(new ActionClickListener(this, 17));
+            addShoe.setOnClickListener(new ActionClickListener2(this, 17));
             page.addView(addShoe, widthParams());
             page.addView(body(muted, localize(
                 "Du kan välja en aktiv sko när du sparar en Battle-runda.",
@@ -873,29 +873,29 @@ public final class MainActivity extends Activity {
             ));
             // The button names the other language, the one it switches to.
             Button language = secondaryButton(isEnglish() ? "Svenska" : "English");
-            language.setOnClickListener(new ActionClickListener(this, 18));
+            language.setOnClickListener(new ActionClickListener2(this, 18));
             page.addView(language, widthParams());
             page.addView(sectionTitle(
                 localize("Integritet och support", "Privacy and support")
             ));
             Button privacy = secondaryButton(localize("Integritetspolicy", "Privacy policy"));
-            privacy.setOnClickListener(new ActionClickListener(this, 19));
+            privacy.setOnClickListener(new ActionClickListener2(this, 19));
             page.addView(privacy, widthParams());
             Button support = secondaryButton(localize("Support för The Battle", "Support for The Battle"));
-            support.setOnClickListener(new ActionClickListener(this, 20));
+            support.setOnClickListener(new ActionClickListener2(this, 20));
             page.addView(support, widthParams());
 
             Button delete = secondaryButton(localize(
                 "Radera konto och data", "Delete account and data"
             ));
             delete.setTextColor(Color.rgb(255, 80, 80));
-            delete.setOnClickListener(new ActionClickListener(this, 0));
+            delete.setOnClickListener(new ActionClickListener2(this, 0));
             page.addView(delete, widthParams());
 
             Button logout = filledButton(Color.rgb(90, 30, 35),
                 localize("Logga ut", "Sign out")
             );
-            logout.setOnClickListener(new ActionClickListener(this, 4));
+            logout.setOnClickListener(new ActionClickListener2(this, 4));
             page.addView(logout, widthParams());
             scroll.addView(page);
             content.addView(scroll, fillParams());
@@ -1015,7 +1015,7 @@ public final class MainActivity extends Activity {
         }
 
         // The update runs on the io thread after the earlier queued tasks.
-        io.execute(new SettingUpdateTask(this, key, value, 0));
+        backgroundExecutor.execute(new SettingUpdateTask(this, key, value, 0));
     }
 
     /**
