@@ -29,12 +29,17 @@ import standin.GameServer;
 final class TestSupport {
     static final String PASSWORD = "secret-password";
     private static GameServer server;
+    private static Object serverApplication;
 
     private TestSupport() {}
 
-    /** The stand-in server, started once per class loader; the app is pointed at it. */
+    /** The stand-in server, started anew for each test (each has its own application). */
     static synchronized GameServer server() {
-        if (server == null) server = GameServer.start();
+        if (serverApplication != RuntimeEnvironment.getApplication()) {
+            if (server != null) server.stop();
+            server = GameServer.start();
+            serverApplication = RuntimeEnvironment.getApplication();
+        }
         System.setProperty("thebattle.baseUrl", server.baseUrl());
         AndroidKeyStoreProvider.register();
         return server;
