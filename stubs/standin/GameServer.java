@@ -325,7 +325,7 @@ public final class GameServer {
         String email;
         String expectedNonce;
         try {
-            String[] parts = text(body, "id_token").split("\\.");
+            String[] parts = text(body, "id_token").split("\\.", -1);
             if (parts.length != 3) throw new IllegalArgumentException();
             JSONObject payload = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
             email = text(payload, "email");
