@@ -39,7 +39,7 @@ public class AccountSessionTest {
     }
 
     /** The form's red message line. */
-    static TextView redLine(View v) {
+    private static TextView redLine(View v) {
         if (v instanceof TextView && ((TextView) v).getCurrentTextColor() == 0xFFFF5050) return (TextView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             TextView found = redLine(((ViewGroup) v).getChildAt(i));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static se.lorrara.thebattle.TestSupport.*;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,6 +27,15 @@ public class GoogleSignInTest {
     @After
     public void clearAccount() {
         System.clearProperty("credentials.googleAccount");
+    }
+
+    private static TextView redLine(View v) {
+        if (v instanceof TextView && ((TextView) v).getCurrentTextColor() == 0xFFFF5050) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = redLine(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static MainActivity signInScreen() {
@@ -49,7 +60,7 @@ public class GoogleSignInTest {
     public void withoutAnAccountTheRedLineSaysSoAndTheButtonIsEnabledAgain() {
         MainActivity a = signInScreen();
         click(a, GOOGLE);
-        assertEquals("No credential available.", AccountSessionTest.redLine(a.root).getText().toString());
+        assertEquals("No credential available.", redLine(a.root).getText().toString());
         assertTrue(find(a.root, GOOGLE).isEnabled());
         assertNull(a.session);
     }
@@ -59,7 +70,7 @@ public class GoogleSignInTest {
         System.setProperty("credentials.googleAccount", newEmail());
         MainActivity a = signInScreen();
         Button google = find(a.root, GOOGLE);
-        TextView message = AccountSessionTest.redLine(a.root);
+        TextView message = redLine(a.root);
         google.setEnabled(false);
         // The app sends raw nonce "sent", but the token carries the hash of another one.
         BattleApiClient callback = new BattleApiClient(new CompatHolder(a, google, message), "sent", 3);
