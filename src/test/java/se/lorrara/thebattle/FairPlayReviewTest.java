@@ -55,14 +55,11 @@ public class FairPlayReviewTest {
 
     @Before
     public void freshWorld() {
-        TestSupport.server();
-        world = GameServer.start();
-        System.setProperty("thebattle.baseUrl", world.baseUrl());
+        world = TestSupport.server();
     }
 
     @After
-    public void stopWorld() {
-        world.stop();
+    public void stopFront() {
         if (front != null) front.stop(0);
     }
 

@@ -21,7 +21,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapLeaderboardTest.Recording.class)
@@ -50,19 +48,10 @@ public class MapLeaderboardTest {
         }
     }
 
-    private GameServer world;
-
-    /** A server of its own, so counts and an empty leaderboard do not depend on other tests. */
+    /** A server of this test's own, so counts and an empty leaderboard do not depend on other tests. */
     @Before
     public void freshWorld() {
         TestSupport.server();
-        world = GameServer.start();
-        System.setProperty("thebattle.baseUrl", world.baseUrl());
-    }
-
-    @After
-    public void stopWorld() {
-        world.stop();
     }
 
     /** A player who holds the cells of a slow square run of side degrees (none for side 0). */
