@@ -1,6 +1,6 @@
 /*
  * Dialog button handler whose action code, given at construction, picks what a click does to the
- * MainActivity: queue a BackgroundTask, send a stop command, re-enable preview, or show the main
+ * MainActivity: queue a UiUpdateTask, send a stop command, re-enable preview, or show the main
  * UI.
  */
 package app.battle.data;

@@ -37,8 +37,8 @@ public final class SaveRunTask implements Runnable {
         JSONObject stats = this.stats;
         try {
             JSONObject response = mainActivity.apiClient.claimRun(serverApi, runId, runName, shoeId, mainActivity.requireSession().accessToken);
-            // Reset and profile clearing run only after saveRun returns; if requireSession or
-            // saveRun throws, tracking and profile are left as they were.
+            // Reset and profile clearing run only after claimRun returns; if requireSession or
+            // claimRun throws, tracking and profile are left as they were.
             mainActivity.sendTrackingCommand("reset");
             mainActivity.profile = null;
             mainActivity.runOnUiThread(new AccountResultTask(mainActivity, response, stats, 1));
