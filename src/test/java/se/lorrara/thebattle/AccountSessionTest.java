@@ -38,16 +38,6 @@ public class AccountSessionTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text, out);
     }
 
-    /** The form's red message line. */
-    private static TextView redLine(View v) {
-        if (v instanceof TextView && ((TextView) v).getCurrentTextColor() == 0xFFFF5050) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = redLine(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static TextView fill(MainActivity a, String name, String email, String password, String button) {
         if (name != null) type(a, "Name", name);
         type(a, "Email", email);

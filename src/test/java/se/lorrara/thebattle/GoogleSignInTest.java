@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static se.lorrara.thebattle.TestSupport.*;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,15 +25,6 @@ public class GoogleSignInTest {
     @After
     public void clearAccount() {
         System.clearProperty("credentials.googleAccount");
-    }
-
-    private static TextView redLine(View v) {
-        if (v instanceof TextView && ((TextView) v).getCurrentTextColor() == 0xFFFF5050) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = redLine(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static MainActivity signInScreen() {

@@ -18,9 +18,6 @@ import app.battle.data.RunSession;
 import app.battle.data.Session;
 import app.net.BattleApiClient;
 
-import java.util.Random;
-import java.util.UUID;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PreviewSaveTest {
     private static final double LAT = 59.3;
-    private final double lng = new Random().nextInt(30000) * 0.01 - 150; // an unclaimed place
-    private final String name = "Runner" + UUID.randomUUID().toString().substring(0, 6);
+    private final double lng = 18.0;
+    private final String name = "Runner";
     private MainActivity a;
 
     @Test

@@ -140,6 +140,16 @@ final class TestSupport {
         }
     }
 
+    /** The form's red message line. */
+    static TextView redLine(View v) {
+        if (v instanceof TextView && ((TextView) v).getCurrentTextColor() == 0xFFFF5050) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = redLine(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static void click(MainActivity activity, String text) {
         find(root(activity), text).performClick();
         settle(activity);
