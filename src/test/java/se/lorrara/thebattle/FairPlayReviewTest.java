@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.lorrara.thebattle.MapLeaderboardTest.arg;
-import static se.lorrara.thebattle.MapLeaderboardTest.open;
+import static se.lorrara.thebattle.TestSupport.launchSignedIn;
 import static se.lorrara.thebattle.TestSupport.claim;
 import static se.lorrara.thebattle.TestSupport.click;
 import static se.lorrara.thebattle.TestSupport.find;
@@ -71,7 +71,7 @@ public class FairPlayReviewTest {
     MainActivity reviewer(String name) throws Exception {
         Session session = player(name);
         world.reviewers.add(session.email);
-        MainActivity activity = open(session);
+        MainActivity activity = launchSignedIn(session);
         click(activity, "✓\nReview");
         return activity;
     }
@@ -184,7 +184,7 @@ public class FairPlayReviewTest {
     @Test
     public void othersAreRefusedAndOnlyARefusalTakesTheReviewTabAway() throws Exception {
         claim(player("Olle"), fastRun(0.0001));
-        MainActivity other = open(player("Nils"));
+        MainActivity other = launchSignedIn(player("Nils"));
         assertNull(findOrNull(other.root, "✓\nReview"));
         assertNull(ShadowToast.getTextOfLatestToast());
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.lorrara.thebattle.TestSupport.click;
 import static se.lorrara.thebattle.TestSupport.find;
+import static se.lorrara.thebattle.TestSupport.launchSignedIn;
 import static se.lorrara.thebattle.TestSupport.texts;
 
 import android.content.Intent;
@@ -13,18 +14,14 @@ import android.webkit.WebView;
 
 import app.battle.data.Battle;
 import app.battle.data.Session;
-import app.net.BattleApiClient;
-import auth.SessionStore;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -48,34 +45,17 @@ public class MapLeaderboardTest {
         }
     }
 
-    /** A server of this test's own, so counts and an empty leaderboard do not depend on other tests. */
-    @Before
-    public void freshWorld() {
-        TestSupport.server();
-    }
-
     /** A player who holds the cells of a slow square run of side degrees (none for side 0). */
     static Session player(String name, double lat, double lng, double side) throws Exception {
-        BattleApiClient client = new BattleApiClient(2);
-        String email = TestSupport.newEmail();
-        client.signUp(email, TestSupport.PASSWORD, name);
-        Session session = client.signInWithPassword(email, TestSupport.PASSWORD);
+        Session session = TestSupport.account(TestSupport.newEmail(), name);
         if (side > 0) TestSupport.claim(session, TestSupport.squareRun(lat, lng, side, 3600));
         return session;
-    }
-
-    static MainActivity open(Session session) throws Exception {
-        TestSupport.chooseEnglish();
-        new SessionStore(TestSupport.context()).save(session);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.settle(activity);
-        return activity;
     }
 
     /** Anna and Bo hold 16 cells each; Anna is signed in. */
     static MainActivity twoPlayers() throws Exception {
         player("Bo Ek", 59.3001, 18.0001, 0.002);
-        return open(player("Anna Berg", 59.3101, 18.0101, 0.002));
+        return launchSignedIn(player("Anna Berg", 59.3101, 18.0101, 0.002));
     }
 
     /** The scripts the map page is sent once it has loaded. */
@@ -148,7 +128,7 @@ public class MapLeaderboardTest {
         player("Eva Norr", 80.0001, 20.0001, 0.003);
         player("Cia Lund", 60.0001, 10.0101, 0.002);
         player("Bo Ek", 60.0001, 10.0001, 0.002);
-        MainActivity activity = open(player("Dag Ny", 0.0001, 0.0001, 0.002));
+        MainActivity activity = launchSignedIn(player("Dag Ny", 0.0001, 0.0001, 0.002));
         click(activity, "🏆\nLeaderboard");
         String page = texts(activity.root);
         assertTrue(page, page.contains("Leaderboard\n🥇\nDag\n16 cells\n49569 m²\n🥈\nBo\n16 cells\n24784 m²\n"
@@ -162,7 +142,7 @@ public class MapLeaderboardTest {
 
     @Test
     public void equalAreasRankByCellsThenNameAndNoCellsMeansNoLeaderboard() throws Exception {
-        MainActivity activity = open(player("Nils", 0, 0, 0));
+        MainActivity activity = launchSignedIn(player("Nils", 0, 0, 0));
         click(activity, "🏆\nLeaderboard");
         find(activity.root, "No leaderboard yet");
 

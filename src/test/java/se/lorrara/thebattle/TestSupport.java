@@ -39,9 +39,9 @@ final class TestSupport {
             if (server != null) server.stop();
             server = GameServer.start();
             serverApplication = RuntimeEnvironment.getApplication();
+            System.setProperty("thebattle.baseUrl", server.baseUrl());
+            AndroidKeyStoreProvider.register();
         }
-        System.setProperty("thebattle.baseUrl", server.baseUrl());
-        AndroidKeyStoreProvider.register();
         return server;
     }
 
