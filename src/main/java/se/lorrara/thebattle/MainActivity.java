@@ -953,7 +953,7 @@ public final class MainActivity extends Activity {
     public final void updateTrackingViews() {
         // Does nothing until the run page has created its views.
         if (distanceView == null) return;
-        double meters = trackingState.optDouble("distanceMeters");
+        double meters = trackingState.optDouble("distanceMeters", 0);
         int seconds = trackingState.optInt("elapsedSeconds");
         distanceView.setText(String.format(Locale.getDefault(), "%.2f km\n%s", meters / 1000,
             localize("DISTANS", "DISTANCE")));

@@ -40,6 +40,7 @@ public class RunTrackingTest {
     @Test
     public void startAsksForLocationThenRecordsOnlyFixesThatPassItsRules() throws Exception {
         runTab();
+        find(a.root, "0.00 km\nDISTANCE");
         click(a, "⌖  Start Battle run");
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         a.onRequestPermissionsResult(100, LOCATION, new int[] {-1, -1});
