@@ -93,7 +93,7 @@ public final class UiUpdateTask implements Runnable {
                     org.json.JSONObject payload = new org.json.JSONObject();
                     payload.put("action", "privacy_request_account_deletion");
                     payload.put("confirmation", "RADERA");
-                    // The stored session is removed only after postPlan returns. If the request
+                    // The stored session is removed only after postPlanAction returns. If the request
                     // throws, the user stays signed in and ErrorReportTask mode 3 reports the
                     // error.
                     api.postPlanAction(payload, token);

@@ -3,7 +3,7 @@
  * a sign-in form and a tabbed main view. onCreate restores an AES-GCM encrypted session and the
  * run tracker's saved snapshot, then picks the screen from the stored language and the session.
  * showTab rebuilds the current page from shared fields: session, profile, pendingReviews,
- * trackingState and the loading flags. Background tasks on the single-thread io executor and the
+ * trackingState and the loading flags. Tasks on the single-thread backgroundExecutor and the
  * run-state broadcast receiver update those fields. The click listener and task objects get this
  * activity and call back into its public methods. The receiver is registered in onStart and
  * unregistered in onStop.
@@ -256,7 +256,7 @@ public final class MainActivity extends Activity {
                 "Which language would you like to use in The Battle?"));
             Button swedish = filledButton(Color.rgb(249, 115, 22), "Swedish");
             Button english = filledButton(Color.rgb(37, 99, 235), "English");
-            // Each button gets an ActionClickListener with its own code; the listener object
+            // Each button gets an ActionClickListener2 with its own code; the listener object
             // carries out the choice.
             swedish.setOnClickListener(new ActionClickListener2(this, 8));
             english.setOnClickListener(new ActionClickListener2(this, 9));
@@ -541,7 +541,7 @@ public final class MainActivity extends Activity {
             if ("reviews".equals(currentTab) && content != null) {
                 showTab("reviews");
             }
-            // The force flag goes to the DataLoadTask, and the task runs on the io thread.
+            // The force flag goes to the DataLoadTask, and the task runs on backgroundExecutor.
             backgroundExecutor.execute(new DataLoadTask(this, force, 1));
         }
     }
@@ -1014,7 +1014,7 @@ public final class MainActivity extends Activity {
             return;
         }
 
-        // The update runs on the io thread after the earlier queued tasks.
+        // The update runs on backgroundExecutor after the earlier queued tasks.
         backgroundExecutor.execute(new SettingUpdateTask(this, key, value, 0));
     }
 
