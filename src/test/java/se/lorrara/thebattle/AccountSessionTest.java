@@ -48,12 +48,6 @@ public class AccountSessionTest {
         return b;
     }
 
-    private static MainActivity signInScreen() {
-        server();
-        chooseEnglish();
-        return launch();
-    }
-
     @Test
     public void createAccountWaitsForConfirmationOrEntersWithAutoConfirm() {
         MainActivity a = signInScreen();

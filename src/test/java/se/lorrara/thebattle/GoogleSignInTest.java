@@ -27,12 +27,6 @@ public class GoogleSignInTest {
         System.clearProperty("credentials.googleAccount");
     }
 
-    private static MainActivity signInScreen() {
-        server();
-        chooseEnglish();
-        return launch();
-    }
-
     @Test
     public void continueWithGoogleSignsInAsTheAccountAndStoresTheSession() {
         String email = newEmail();

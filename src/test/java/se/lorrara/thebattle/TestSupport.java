@@ -17,6 +17,7 @@ import auth.SessionStore;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -65,6 +66,12 @@ final class TestSupport {
         return activity;
     }
 
+    /** The app launched in English with no one signed in: the sign-in screen. */
+    static MainActivity signInScreen() {
+        chooseEnglish();
+        return launch();
+    }
+
     /** An account made at the server, signed in, its session stored, and the app launched on it. */
     static MainActivity launchSignedIn(Session session) throws Exception {
         server();
@@ -107,12 +114,17 @@ final class TestSupport {
 
     @SuppressWarnings("unchecked")
     static <T extends View> T findOrNull(View view, String text) {
+        return (T) first(view, shown -> text.equals(shown.getText().toString()));
+    }
+
+    /** The first shown TextView under view, depth first, that matches. */
+    private static TextView first(View view, Predicate<TextView> match) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (T) view;
+        if (view instanceof TextView && match.test((TextView) view)) return (TextView) view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findOrNull(group.getChildAt(i), text);
+                TextView found = first(group.getChildAt(i), match);
                 if (found != null) return found;
             }
         }
@@ -142,12 +154,7 @@ final class TestSupport {
 
     /** The form's red message line. */
     static TextView redLine(View v) {
-        if (v instanceof TextView && ((TextView) v).getCurrentTextColor() == 0xFFFF5050) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = redLine(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        return first(v, shown -> shown.getCurrentTextColor() == 0xFFFF5050);
     }
 
     static void click(MainActivity activity, String text) {
@@ -162,17 +169,7 @@ final class TestSupport {
     }
 
     static TextView findHint(View view, String hint) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getHint() != null
-            && hint.equals(((TextView) view).getHint().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findHint(group.getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return first(view, shown -> shown.getHint() != null && hint.equals(shown.getHint().toString()));
     }
 
     /** A run around a square of side degrees, south-west corner at lat/lng, taking seconds. */
