@@ -913,35 +913,40 @@ class BattleApiClient : k_2, C0.b {
             if (accessToken != null) {
                 connection.setRequestProperty("Authorization", "Bearer " + accessToken)
             }
-            // The body is written as UTF-8 JSON only when present, so GET calls such as getConfig
-            // send none.
-            if (body != null) {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { outputStream ->
-                    outputStream.write(body.toString().toByteArray(StandardCharsets.UTF_8))
-                }
-            }
-            val responseCode = connection.responseCode
-            // Non-2xx replies are read from errorStream, which can be null; in that case the body
-            // is treated as empty.
-            val inputStream = if (responseCode >= 200 && responseCode < 300) {
-                connection.inputStream
-            } else {
-                connection.errorStream
-            }
+            val responseCode: Int
             val builder = StringBuilder()
-            if (inputStream != null) {
-                // Lines are joined without separators, which is harmless for JSON because line
-                // breaks there are only whitespace.
-                BufferedReader(InputStreamReader(inputStream, StandardCharsets.UTF_8)).use { reader ->
-                    while (true) {
-                        val line = reader.readLine() ?: break
-                        builder.append(line)
+            // The connection is released in finally, also when writing or reading throws.
+            try {
+                // The body is written as UTF-8 JSON only when present, so GET calls such as
+                // getConfig send none.
+                if (body != null) {
+                    connection.doOutput = true
+                    connection.setRequestProperty("Content-Type", "application/json")
+                    connection.outputStream.use { outputStream ->
+                        outputStream.write(body.toString().toByteArray(StandardCharsets.UTF_8))
                     }
                 }
+                responseCode = connection.responseCode
+                // Non-2xx replies are read from errorStream, which can be null; in that case the
+                // body is treated as empty.
+                val inputStream = if (responseCode >= 200 && responseCode < 300) {
+                    connection.inputStream
+                } else {
+                    connection.errorStream
+                }
+                if (inputStream != null) {
+                    // Lines are joined without separators, which is harmless for JSON because line
+                    // breaks there are only whitespace.
+                    BufferedReader(InputStreamReader(inputStream, StandardCharsets.UTF_8)).use { reader ->
+                        while (true) {
+                            val line = reader.readLine() ?: break
+                            builder.append(line)
+                        }
+                    }
+                }
+            } finally {
+                connection.disconnect()
             }
-            connection.disconnect()
             if (responseCode >= 200 && responseCode < 300) {
                 // A 2xx body is trimmed, and an empty one yields an empty object. An array yields
                 // its first object: [] gives {}, and [{"id":"a"},{"id":"b"}] gives the object with

@@ -182,9 +182,11 @@ public class CompatHolder {
                         // The check is case-insensitive after toLowerCase, so a path ending in
                         // .XML is also parsed as a font family.
                         if (file.toLowerCase().endsWith(".xml")) {
-                            final XmlResourceParser rp = wrapper.getXml(id);
-                            final FontFamilyEntry familyEntry =
-                                    FontFamilyParser.parse(rp, wrapper);
+                            final FontFamilyEntry familyEntry;
+                            // The parser is closed whether parsing succeeds or throws.
+                            try (XmlResourceParser rp = wrapper.getXml(id)) {
+                                familyEntry = FontFamilyParser.parse(rp, wrapper);
+                            }
                             if (familyEntry == null) {
                                 Log.e("ResourcesCompat", "Failed to find font-family tag");
                                 callback.onFontLoadFailed();

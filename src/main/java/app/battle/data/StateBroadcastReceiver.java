@@ -1,6 +1,7 @@
 /*
- * Receives tracking updates: stores the state extra as the activity's trackingState JSON, toasts
- * any error extra, and refreshes the tracking views while the run tab is showing.
+ * Receives tracking updates: stores the state extra, with the snapshot's points, as the activity's
+ * trackingState JSON, toasts any error extra, and refreshes the tracking views while the run tab
+ * is showing.
  */
 package app.battle.data;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import org.json.JSONObject;
 
 import se.lorrara.thebattle.MainActivity;
+import se.lorrara.thebattle.RunTrackingService;
 
 public final class StateBroadcastReceiver extends BroadcastReceiver {
     public final MainActivity activity;
@@ -25,7 +27,11 @@ public final class StateBroadcastReceiver extends BroadcastReceiver {
         try {
             // A missing or malformed state extra is ignored and the previous trackingState stays,
             // while the error toast and the refresh still run.
-            mainActivity.trackingState = new JSONObject(intent.getStringExtra("state"));
+            JSONObject state = new JSONObject(intent.getStringExtra("state"));
+            // The broadcast leaves out the points; the service's snapshot holds them up to its
+            // last save.
+            state.putOpt("points", RunTrackingService.loadSnapshot(context).optJSONArray("points"));
+            mainActivity.trackingState = state;
         } catch (Exception ignored) {}
         String stringExtra = intent.getStringExtra("error");
         if (stringExtra != null) {

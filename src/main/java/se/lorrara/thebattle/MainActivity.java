@@ -182,8 +182,8 @@ public final class MainActivity extends Activity {
      */
     public String mapFilter = "all";
     /**
-     * A new WebView is made each time the map page is built; onDestroy destroys only the one held
-     * here.
+     * A new WebView is made each time the map page is built, destroying the one held here before;
+     * onDestroy destroys the last.
      */
     public WebView mapView;
     /**
@@ -567,6 +567,7 @@ public final class MainActivity extends Activity {
 
         if ("map".equals(tab)) {
             FrameLayout page = new FrameLayout(this);
+            if (mapView != null) mapView.destroy();
             mapView = new WebView(this);
             WebSettings mapSettings = mapView.getSettings();
             // The bundled map page needs JavaScript and DOM storage; MapWebViewClient handles its

@@ -44,8 +44,8 @@ import org.json.JSONObject;
 public final class RunTrackingService extends Service implements LocationListener {
 
     /**
-     * Used for both state updates and errors: EXTRA_STATE always carries the JSON from toJson, and
-     * EXTRA_ERROR is added only for errors.
+     * Used for both state updates and errors: EXTRA_STATE always carries the JSON from toJson
+     * without its points, and EXTRA_ERROR is added only for errors.
      */
     static final String ACTION_RUN_STATE = "se.lorrara.thebattle.RUN_STATE";
     static final String EXTRA_COMMAND = "command";
@@ -262,6 +262,8 @@ public final class RunTrackingService extends Service implements LocationListene
         pausedTotalMs += System.currentTimeMillis() - pausedAtMs;
         pausedAtMs = 0;
         status = "recording";
+        // A process recreated while paused left the foreground, so it is entered again before GPS.
+        startForeground(NOTIFICATION_ID, buildNotification());
         startLocationUpdates();
         saveSnapshot();
         updateNotification();
@@ -371,14 +373,24 @@ public final class RunTrackingService extends Service implements LocationListene
     public final void broadcastState() {
         sendBroadcast(new Intent(ACTION_RUN_STATE)
                 .setPackage(getPackageName())
-                .putExtra(EXTRA_STATE, toJson().toString()));
+                .putExtra(EXTRA_STATE, broadcastJson()));
     }
 
     public final void broadcastError(String message) {
         sendBroadcast(new Intent(ACTION_RUN_STATE)
                 .setPackage(getPackageName())
                 .putExtra(EXTRA_ERROR, message)
-                .putExtra(EXTRA_STATE, toJson().toString()));
+                .putExtra(EXTRA_STATE, broadcastJson()));
+    }
+
+    /**
+     * The points would make a long run's broadcast outgrow the binder's limit, so they are left
+     * out; receivers in this process read them from the snapshot.
+     */
+    private String broadcastJson() {
+        JSONObject state = toJson();
+        state.remove("points");
+        return state.toString();
     }
 
     public final void updateNotification() {
@@ -432,8 +444,9 @@ public final class RunTrackingService extends Service implements LocationListene
     }
 
     /**
-     * The same shape is persisted and broadcast; elapsedSeconds is derived here and read back only
-     * by loadFinishedRun, not by restoreSnapshot. Any failure yields an empty object.
+     * The same shape is persisted and, without points, broadcast; elapsedSeconds is derived here
+     * and read back only by loadFinishedRun, not by restoreSnapshot. Any failure yields an empty
+     * object.
      */
     public final JSONObject toJson() {
         try {

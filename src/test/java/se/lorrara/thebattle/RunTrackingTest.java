@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +118,18 @@ public class RunTrackingTest {
         assertEquals("{}", RunTrackingService.loadSnapshot(a).toString());
         find(a.root, "0.00 km\nDISTANCE");
         find(a.root, "⌖  Start Battle run");
+    }
+
+    @Test
+    public void anHoursBroadcastsStayAsSmallAsTheFirstAndTheActivityKeepsTheRoute() throws Exception {
+        startGranted();
+        for (int i = 0; i < 360; i++) fix(i * 0.0003, 5, i * 10, 0); // an hour, a fix each 10 s
+        List<Intent> sent = shadowOf(a.getApplication()).getBroadcastIntents();
+        int first = sent.get(1).getStringExtra(RunTrackingService.EXTRA_STATE).length();
+        int last = sent.get(sent.size() - 1).getStringExtra(RunTrackingService.EXTRA_STATE).length();
+        assertTrue(first + " then " + last, last < first + 40); // only the figures' digits grow
+        find(a.root, "12.00 km\nDISTANCE");
+        assertEquals(360, a.trackingState.getJSONArray("points").length());
     }
 
     private void runTab() throws Exception {
