@@ -1,14 +1,14 @@
-// Stand-in for a fragment: i() returns the manager it belongs to.
+// Stand-in for a fragment: getParentFragmentManager() returns the manager it belongs to.
 package androidx.fragment.app;
 
 public class Fragment {
-    private final C_2 manager;
+    private final FragmentManager manager;
 
-    public Fragment(C_2 manager) {
+    public Fragment(FragmentManager manager) {
         this.manager = manager;
     }
 
-    public C_2 i() {
+    public FragmentManager getParentFragmentManager() {
         return manager;
     }
 }

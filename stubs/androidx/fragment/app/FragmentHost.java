@@ -1,8 +1,8 @@
-// Stand-in for a fragment host: g is the host context.
+// Stand-in for a fragment host: the host context.
 package androidx.fragment.app;
 
 import android.content.Context;
 
 public class FragmentHost {
-    public Context g;
+    public Context context;
 }

@@ -11,8 +11,6 @@
  */
 package app.net
 
-import A.k_2
-import A.l_2
 import android.content.res.TypedArray
 import android.net.Uri
 import android.util.SparseIntArray
@@ -20,8 +18,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.D_2
-import androidx.lifecycle.q_2
+import androidx.activity.FailureRunnable
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelStore
 import app.battle.data.CodedException
 import app.battle.data.CompatHolder
 import app.battle.data.PreviewOrSaveTask
@@ -29,10 +28,18 @@ import app.battle.data.RunSession
 import app.battle.data.Session
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.internal.BasePendingResult
-import d0.d_2
-import e0.e_2
-import g.k0_2
-import g.p_2
+import compat.ViewCompat
+import credentials.CredentialCallback
+import credentials.CredentialManager
+import credentials.CustomCredential
+import credentials.GetCredentialCancellationException
+import credentials.GetCredentialException
+import credentials.GetCredentialResponse
+import credentials.GoogleIdTokenCredential
+import drawables.DrawableUtils
+import drawables.ResourceDrawables
+import drawables.TintHelper
+import drawables.TintInfo
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -47,13 +54,25 @@ import java.util.Locale
 import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.regex.Matcher
+import loader.LoaderInfo
+import loader.LoaderViewModel
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import regex.MatchGroupCollection
 import se.lorrara.thebattle.MainActivity
-import x.r_2
+import services.ApiException
+import services.ResultCallback
+import services.ServiceResult
+import services.ServicesAvailability
+import styleable.ImageViewStyleable
+import tasks.CallbackRunnable
+import tasks.MainThreadExecutor
+import tasks.OnCompleteListener
+import tasks.Task
+import tasks.TaskCompletionSource
 
-class BattleApiClient : k_2, C0.b {
+class BattleApiClient : CredentialCallback, OnCompleteListener {
 
     // Selects which role this instance plays; set by the constructors.
     @JvmField
@@ -126,7 +145,7 @@ class BattleApiClient : k_2, C0.b {
                 state = Collections.synchronizedMap(WeakHashMap<Any?, Any?>())
             }
             16 -> {
-                val availability = d_2.c
+                val availability = ServicesAvailability.INSTANCE
                 owner = SparseIntArray()
                 state = availability
             }
@@ -137,36 +156,36 @@ class BattleApiClient : k_2, C0.b {
     constructor(activity: MainActivity) {
         kind = 4
         owner = activity
-        state = l_2(0)
+        state = CredentialManager(0)
     }
 
     /**
-     * Kind 5 reuses or creates the P.c_2 instance kept in the store's map under a default key
+     * Kind 5 reuses or creates the LoaderViewModel kept in the store's map under a default key
      * built from its canonical name, then keeps it in state for dump.
      */
-    constructor(lifecycleOwner: androidx.lifecycle.k_2, store: D_2) {
+    constructor(lifecycleOwner: androidx.lifecycle.LifecycleOwner, store: ViewModelStore) {
         kind = 5
         owner = lifecycleOwner
-        val defaultExtras = O.a_2.b
-        val canonicalName = P.c_2::class.java.canonicalName
+        val defaultExtras = androidx.lifecycle.CreationExtras.EMPTY
+        val canonicalName = LoaderViewModel::class.java.canonicalName
             ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
         val key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName
-        val viewModelClass = P.c_2::class.java
-        val viewModels = store.a
-        var viewModel = viewModels.get(key) as androidx.lifecycle.B_2?
+        val viewModelClass = LoaderViewModel::class.java
+        val viewModels = store.map
+        var viewModel = viewModels.get(key) as androidx.lifecycle.ViewModel?
         if (!viewModelClass.isInstance(viewModel)) {
             val extras = LinkedHashMap<Any?, Any?>()
-            extras.putAll(defaultExtras.a)
-            extras.put(androidx.lifecycle.C_2.b, key)
+            extras.putAll(defaultExtras.map)
+            extras.put(androidx.lifecycle.ViewModelKeys.VIEW_MODEL_KEY, key)
             viewModel = try {
-                P.c_2()
+                LoaderViewModel()
             } catch (e: AbstractMethodError) {
-                P.c_2()
+                LoaderViewModel()
             }
-            val previous = viewModels.put(key, viewModel) as androidx.lifecycle.B_2?
-            previous?.a()
+            val previous = viewModels.put(key, viewModel) as androidx.lifecycle.ViewModel?
+            previous?.clear()
         }
-        state = viewModel as P.c_2
+        state = viewModel as LoaderViewModel
     }
 
     constructor(imageView: ImageView) {
@@ -178,7 +197,7 @@ class BattleApiClient : k_2, C0.b {
      * Kind 8 starts owner as an empty thread-safe list; state holds the manager whose parent the
      * dispatch methods use.
      */
-    constructor(fragmentManager: androidx.fragment.app.C_2) {
+    constructor(fragmentManager: androidx.fragment.app.FragmentManager) {
         kind = 8
         owner = CopyOnWriteArrayList<Any?>()
         state = fragmentManager
@@ -187,7 +206,7 @@ class BattleApiClient : k_2, C0.b {
     constructor(matcher: Matcher, input: String) {
         kind = 1
         owner = matcher
-        state = L0.f_2(0, this)
+        state = MatchGroupCollection(0, this)
     }
 
     /**
@@ -270,7 +289,7 @@ class BattleApiClient : k_2, C0.b {
     fun failPending(all: Boolean, status: Status) {
         val pendingResults = owner as Map<*, *>
         // Works on snapshots taken under each map's own lock, because completing an entry can run
-        // code such as a() that removes entries from these maps while they are being walked.
+        // code such as onComplete() that removes entries from these maps while they are being walked.
         val resultsCopy = synchronized(pendingResults) { HashMap(pendingResults) }
         val completions = state as Map<*, *>
         val completionsCopy = synchronized(completions) { HashMap(completions) }
@@ -280,13 +299,13 @@ class BattleApiClient : k_2, C0.b {
             if (!all && !(value as Boolean)) {
                 continue
             }
-            (key as BasePendingResult<*>).i0(status)
+            (key as BasePendingResult<*>).forceFailureUnlessReady(status)
         }
         for ((key, value) in completionsCopy) {
             if (!all && !(value as Boolean)) {
                 continue
             }
-            (key as C0.f_2).c(e_2(status))
+            (key as TaskCompletionSource).trySetException(ApiException(status))
         }
     }
 
@@ -294,9 +313,9 @@ class BattleApiClient : k_2, C0.b {
      * Removes owner from the completion map of the kind 11 instance kept in this instance's state;
      * task is not read.
      */
-    override fun a(task: C0.l_2?) {
+    override fun onComplete(task: Task?) {
         @Suppress("UNCHECKED_CAST")
-        ((state as BattleApiClient).state as MutableMap<Any?, Any?>).remove(owner as C0.f_2?)
+        ((state as BattleApiClient).state as MutableMap<Any?, Any?>).remove(owner as TaskCompletionSource?)
     }
 
     /**
@@ -317,12 +336,9 @@ class BattleApiClient : k_2, C0.b {
         val imageView = owner as ImageView
         val drawable = imageView.drawable
         if (drawable != null) {
-            g.B_2.a
-        }
-        if (drawable != null) {
-            val tint = state as k0_2?
+            val tint = state as TintInfo?
             if (tint != null) {
-                p_2.c(drawable, tint, imageView.drawableState)
+                TintHelper.tintDrawable(drawable, tint, imageView.drawableState)
             }
         }
     }
@@ -407,9 +423,9 @@ class BattleApiClient : k_2, C0.b {
      * is examined.
      */
     fun dispatchOnFragmentPreCreated(onlyRecursive: Boolean) {
-        val parent = (state as androidx.fragment.app.C_2).v
+        val parent = (state as androidx.fragment.app.FragmentManager).parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentPreCreated(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentPreCreated(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -428,11 +444,11 @@ class BattleApiClient : k_2, C0.b {
      * event up with true.
      */
     fun dispatchOnFragmentPreAttached(onlyRecursive: Boolean) {
-        val manager = state as androidx.fragment.app.C_2
-        val hostContext = manager.t.g
-        val parent = manager.v
+        val manager = state as androidx.fragment.app.FragmentManager
+        val hostContext = manager.host.context
+        val parent = manager.parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentPreAttached(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentPreAttached(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -447,9 +463,9 @@ class BattleApiClient : k_2, C0.b {
     }
 
     fun dispatchOnFragmentCreated(onlyRecursive: Boolean) {
-        val parent = (state as androidx.fragment.app.C_2).v
+        val parent = (state as androidx.fragment.app.FragmentManager).parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentCreated(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentCreated(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -464,9 +480,9 @@ class BattleApiClient : k_2, C0.b {
     }
 
     fun dispatchOnFragmentActivityCreated(onlyRecursive: Boolean) {
-        val parent = (state as androidx.fragment.app.C_2).v
+        val parent = (state as androidx.fragment.app.FragmentManager).parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentActivityCreated(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentActivityCreated(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -481,9 +497,9 @@ class BattleApiClient : k_2, C0.b {
     }
 
     fun dispatchOnFragmentViewCreated(onlyRecursive: Boolean) {
-        val parent = (state as androidx.fragment.app.C_2).v
+        val parent = (state as androidx.fragment.app.FragmentManager).parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentViewCreated(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentViewCreated(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -498,9 +514,9 @@ class BattleApiClient : k_2, C0.b {
     }
 
     fun dispatchOnFragmentStarted(onlyRecursive: Boolean) {
-        val parent = (state as androidx.fragment.app.C_2).v
+        val parent = (state as androidx.fragment.app.FragmentManager).parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentStarted(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentStarted(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -515,11 +531,11 @@ class BattleApiClient : k_2, C0.b {
     }
 
     fun dispatchOnFragmentAttached(onlyRecursive: Boolean) {
-        val manager = state as androidx.fragment.app.C_2
-        val hostContext = manager.t.g
-        val parent = manager.v
+        val manager = state as androidx.fragment.app.FragmentManager
+        val hostContext = manager.host.context
+        val parent = manager.parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentAttached(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentAttached(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -534,9 +550,9 @@ class BattleApiClient : k_2, C0.b {
     }
 
     fun dispatchOnFragmentResumed(onlyRecursive: Boolean) {
-        val parent = (state as androidx.fragment.app.C_2).v
+        val parent = (state as androidx.fragment.app.FragmentManager).parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentResumed(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentResumed(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -551,9 +567,9 @@ class BattleApiClient : k_2, C0.b {
     }
 
     fun dispatchOnFragmentPaused(onlyRecursive: Boolean) {
-        val parent = (state as androidx.fragment.app.C_2).v
+        val parent = (state as androidx.fragment.app.FragmentManager).parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentPaused(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentPaused(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -568,9 +584,9 @@ class BattleApiClient : k_2, C0.b {
     }
 
     fun dispatchOnFragmentStopped(onlyRecursive: Boolean) {
-        val parent = (state as androidx.fragment.app.C_2).v
+        val parent = (state as androidx.fragment.app.FragmentManager).parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentStopped(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentStopped(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -585,9 +601,9 @@ class BattleApiClient : k_2, C0.b {
     }
 
     fun dispatchOnFragmentSaveInstanceState(onlyRecursive: Boolean) {
-        val parent = (state as androidx.fragment.app.C_2).v
+        val parent = (state as androidx.fragment.app.FragmentManager).parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentSaveInstanceState(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentSaveInstanceState(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -602,9 +618,9 @@ class BattleApiClient : k_2, C0.b {
     }
 
     fun dispatchOnFragmentViewDestroyed(onlyRecursive: Boolean) {
-        val parent = (state as androidx.fragment.app.C_2).v
+        val parent = (state as androidx.fragment.app.FragmentManager).parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentViewDestroyed(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentViewDestroyed(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -623,9 +639,9 @@ class BattleApiClient : k_2, C0.b {
      * dispatch methods.
      */
     fun dispatchOnFragmentDestroyed(onlyRecursive: Boolean) {
-        val parent = (state as androidx.fragment.app.C_2).v
+        val parent = (state as androidx.fragment.app.FragmentManager).parent
         if (parent != null) {
-            parent.i().l.dispatchOnFragmentDestroyed(true)
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.dispatchOnFragmentDestroyed(true)
         }
         val iterator = (owner as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -649,7 +665,7 @@ class BattleApiClient : k_2, C0.b {
             5 -> {
                 val builder = StringBuilder(128).append("LoaderManager{")
                     .append(Integer.toHexString(System.identityHashCode(this))).append(" in ")
-                val ownerClass = (owner as androidx.lifecycle.k_2).javaClass
+                val ownerClass = (owner as androidx.lifecycle.LifecycleOwner).javaClass
                 builder.append(ownerClass.simpleName).append("{")
                     .append(Integer.toHexString(System.identityHashCode(ownerClass))).append("}}").toString()
             }
@@ -672,27 +688,27 @@ class BattleApiClient : k_2, C0.b {
     }
 
     /**
-     * Prints every loader entry of the P.c_2 held in state with nested indentation: prefix for the
+     * Prints every loader entry of the LoaderViewModel held in state with nested indentation: prefix for the
      * entry line, prefix plus four spaces for its fields, and two more spaces for loader and
-     * callback details. Nothing is printed when viewModel.c.c is 0.
+     * callback details. Nothing is printed when viewModel.loaders.size is 0.
      */
     fun dump(prefix: String, writer: PrintWriter) {
-        val viewModel = state as P.c_2
-        if (viewModel.c.c > 0) {
+        val viewModel = state as LoaderViewModel
+        if (viewModel.loaders.size > 0) {
             writer.print(prefix)
             writer.println("Loaders:")
             val innerPrefix = "$prefix    "
             var i = 0
-            // Re-reads viewModel.c on every pass and returns once i reaches its count c.
+            // Re-reads viewModel.loaders on every pass and returns once i reaches its size.
             while (true) {
-                val loaders = viewModel.c
-                if (i >= loaders.c) {
+                val loaders = viewModel.loaders
+                if (i >= loaders.size) {
                     return
                 }
-                val info = loaders.b[i] as P.a_2
+                val info = loaders.values[i] as LoaderInfo
                 writer.print(prefix)
                 writer.print("  #")
-                writer.print(viewModel.c.a[i])
+                writer.print(viewModel.loaders.keys[i])
                 writer.print(": ")
                 writer.println(info.toString())
                 writer.print(innerPrefix)
@@ -703,63 +719,63 @@ class BattleApiClient : k_2, C0.b {
                 writer.println(null as Any?)
                 writer.print(innerPrefix)
                 writer.print("mLoader=")
-                writer.println(info.l)
-                val loader = info.l
+                writer.println(info.loader)
+                val loader = info.loader
                 val loaderPrefix = "$innerPrefix  "
                 writer.print(loaderPrefix)
                 writer.print("mId=")
                 writer.print(0)
                 writer.print(" mListener=")
-                writer.println(loader.a)
+                writer.println(loader.listener)
                 // Optional lines are printed only when one of their flags is set or the object
                 // exists, keeping output short for idle loaders.
-                if (loader.b || loader.e) {
+                if (loader.started || loader.contentChanged) {
                     writer.print(loaderPrefix)
                     writer.print("mStarted=")
-                    writer.print(loader.b)
+                    writer.print(loader.started)
                     writer.print(" mContentChanged=")
-                    writer.print(loader.e)
+                    writer.print(loader.contentChanged)
                     writer.print(" mProcessingChange=")
                     writer.println(false)
                 }
-                if (loader.c || loader.d) {
+                if (loader.abandoned || loader.reset) {
                     writer.print(loaderPrefix)
                     writer.print("mAbandoned=")
-                    writer.print(loader.c)
+                    writer.print(loader.abandoned)
                     writer.print(" mReset=")
-                    writer.println(loader.d)
+                    writer.println(loader.reset)
                 }
-                if (loader.g != null) {
+                if (loader.task != null) {
                     writer.print(loaderPrefix)
                     writer.print("mTask=")
-                    writer.print(loader.g)
+                    writer.print(loader.task)
                     writer.print(" waiting=")
                     writer.println(false)
                 }
-                if (loader.h != null) {
+                if (loader.cancellingTask != null) {
                     writer.print(loaderPrefix)
                     writer.print("mCancellingTask=")
-                    writer.print(loader.h)
+                    writer.print(loader.cancellingTask)
                     writer.print(" waiting=")
                     writer.println(false)
                 }
-                if (info.n != null) {
+                if (info.observer != null) {
                     writer.print(innerPrefix)
                     writer.print("mCallbacks=")
-                    writer.println(info.n)
-                    val callbacks = info.n
+                    writer.println(info.observer)
+                    val callbacks = info.observer
                     val callbacksPrefix = "$innerPrefix  "
                     writer.print(callbacksPrefix)
                     writer.print("mDeliveredData=")
-                    writer.println(callbacks.c)
+                    writer.println(callbacks.deliveredData)
                 }
                 writer.print(innerPrefix)
                 writer.print("mData=")
-                val value = info.e
-                // When the value is q_2.k it is shown as null. Any other value is shown as its
+                val value = info.data
+                // When the value is LiveData.NOT_SET it is shown as null. Any other value is shown as its
                 // class's simple name plus a hex identity hash of that class, not of the value
                 // itself.
-                if (value !== q_2.k) {
+                if (value !== LiveData.NOT_SET) {
                     data = value
                 }
                 val dataText = StringBuilder(64)
@@ -775,8 +791,8 @@ class BattleApiClient : k_2, C0.b {
                 writer.println(dataText.toString())
                 writer.print(innerPrefix)
                 writer.print("mStarted=")
-                // mStarted is reported true exactly when info.c is positive.
-                writer.println(info.c > 0)
+                // mStarted is reported true exactly when info.activeCount is positive.
+                writer.println(info.activeCount > 0)
                 i++
             }
         }
@@ -789,9 +805,9 @@ class BattleApiClient : k_2, C0.b {
     fun loadFromAttributes(defStyleAttr: Int) {
         val imageView = owner as ImageView
         val context = imageView.context
-        val attrs = c.a_2.e
+        val attrs = ImageViewStyleable.ATTRS
         val styled = CompatHolder.obtain(context, null, attrs, defStyleAttr)
-        r_2.a(imageView, imageView.context, attrs, null, styled.head as TypedArray, defStyleAttr)
+        ViewCompat.saveAttributeDataForStyleable(imageView, imageView.context, attrs, null, styled.head as TypedArray, defStyleAttr)
         try {
             var drawable = imageView.drawable
             val typedArray = styled.head as TypedArray
@@ -800,14 +816,11 @@ class BattleApiClient : k_2, C0.b {
             if (drawable == null) {
                 val resourceId = typedArray.getResourceId(1, -1)
                 if (resourceId != -1) {
-                    drawable = d.a_2.a(imageView.context, resourceId)
+                    drawable = ResourceDrawables.getDrawable(imageView.context, resourceId)
                     if (drawable != null) {
                         imageView.setImageDrawable(drawable)
                     }
                 }
-            }
-            if (drawable != null) {
-                g.B_2.a
             }
             // Tint list and tint mode at indices 2 and 3 are applied only when present, leaving
             // the view's existing values otherwise.
@@ -815,7 +828,7 @@ class BattleApiClient : k_2, C0.b {
                 imageView.imageTintList = styled.getColorStateList2(2)
             }
             if (typedArray.hasValue(3)) {
-                imageView.imageTintMode = g.B_2.b(typedArray.getInt(3, -1), null)
+                imageView.imageTintMode = DrawableUtils.parseTintMode(typedArray.getInt(3, -1), null)
             }
         } finally {
             styled.recycle2()
@@ -824,12 +837,12 @@ class BattleApiClient : k_2, C0.b {
 
     /**
      * Failure callback for the sign-in request. The button is enabled again in both cases, but
-     * only errors other than B.e_2 show their message, so a cancel leaves the error text as it
+     * only errors other than a GetCredentialCancellationException show their message, so a cancel leaves the error text as it
      * was.
      */
-    override fun w(error: Any?) {
-        val exception = error as B.g_2
-        val isCancelled = exception is B.e_2
+    override fun onError(error: Any?) {
+        val exception = error as GetCredentialException
+        val isCancelled = exception is GetCredentialCancellationException
         val form = owner as CompatHolder
         val button: View = form.payload as Button
         if (isCancelled) {
@@ -845,19 +858,19 @@ class BattleApiClient : k_2, C0.b {
      * token type. It then extracts the ID token and passes it, with the nonce kept in state, to
      * PreviewOrSaveTask (kind 1) on the activity's executor.
      */
-    override fun x(result: Any?) {
-        val response = result as A.u_2
+    override fun onResult(result: Any?) {
+        val response = result as GetCredentialResponse
         val form = owner as CompatHolder
         val errorText = form.head as TextView
         val button = form.payload as Button
         try {
-            val credential = response.a
-            if (credential !is A.r_2 ||
-                "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL" != credential.a
+            val credential = response.credential
+            if (credential !is CustomCredential ||
+                "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL" != credential.type
             ) {
                 throw IllegalStateException("Google returnerade en ok\u00e4nd inloggningstyp.")
             }
-            val idToken = D0.d_2.a(credential.b).c
+            val idToken = GoogleIdTokenCredential.createFrom(credential.data).idToken
             val nonce = state as String?
             (form.tail as MainActivity).backgroundExecutor.execute(PreviewOrSaveTask(form, idToken, nonce, button, errorText))
         } catch (e: Exception) {
@@ -867,17 +880,17 @@ class BattleApiClient : k_2, C0.b {
     }
 
     /**
-     * Status 0 runs one task with result.a, and any other status runs another with the status
+     * Status 0 runs one task with result.payload, and any other status runs another with the status
      * code. Both are handed to the executor in state instead of running inline.
      */
-    fun deliverResult(result: u.f_2) {
-        val status = result.b
-        val executor = state as C0.k_2
-        val callback = owner as d0.g_2
+    fun deliverResult(result: ServiceResult) {
+        val status = result.status
+        val executor = state as MainThreadExecutor
+        val callback = owner as ResultCallback
         if (status == 0) {
-            executor.execute(C0.h_2(callback, result.a, 7, false))
+            executor.execute(CallbackRunnable(callback, result.payload, 7, false))
         } else {
-            executor.execute(androidx.activity.d_2(callback, status))
+            executor.execute(FailureRunnable(callback, status))
         }
     }
 

@@ -33,7 +33,7 @@ public final class DispatchTask implements Runnable {
                 ((SignInHubActivity) target).invalidateOptionsMenu();
                 return;
             case 2:
-                androidx.activity.h_2.a((androidx.activity.h_2) target);
+                androidx.activity.ComponentActivity.invalidateMenu((androidx.activity.ComponentActivity) target);
                 return;
             default:
                 ((RunState) target).getClass();

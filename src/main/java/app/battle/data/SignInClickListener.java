@@ -15,6 +15,10 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 
 import app.net.BattleApiClient;
+import collection.ImmutableLists;
+import credentials.CredentialManager;
+import credentials.GetCredentialRequest;
+import credentials.GetGoogleIdOption;
 import se.lorrara.thebattle.MainActivity;
 
 public final class SignInClickListener implements android.view.View.OnClickListener {
@@ -41,8 +45,8 @@ public final class SignInClickListener implements android.view.View.OnClickListe
         CompatHolder handler = new CompatHolder(parent, btn, statusField);
         client.getClass();
         String nonce;
-        A.t_2 request;
-        A.l_2 manager;
+        GetCredentialRequest request;
+        CredentialManager manager;
         try {
             // The raw nonce goes to the callback, its hash into the credential request
             byte[] randomBytes = new byte[32];
@@ -52,9 +56,9 @@ public final class SignInClickListener implements android.view.View.OnClickListe
             nonce = Base64.encodeToString(randomBytes, 11);
             String hashedNonce = BattleApiClient.sha256Hex(nonce);
             ArrayList candidates = new ArrayList();
-            candidates.add(new D0.b(hashedNonce));
-            request = new A.t_2(F0.b.h0(candidates));
-            manager = (A.l_2) client.state;
+            candidates.add(new GetGoogleIdOption(hashedNonce));
+            request = new GetCredentialRequest(ImmutableLists.copyOf(candidates));
+            manager = (CredentialManager) client.state;
         } catch (Exception exc) {
             ((Button) handler.payload).setEnabled(true);
             ((TextView) handler.head).setText(exc.getMessage());
@@ -64,7 +68,7 @@ public final class SignInClickListener implements android.view.View.OnClickListe
         try {
             // The callback is dispatched through the activity's main executor. On success this
             // method leaves the button disabled; only the failure paths here re-enable it.
-            manager.a(context, request, new CancellationSignal(), context.getMainExecutor(), new BattleApiClient(handler, nonce, 3));
+            manager.getCredentialAsync(context, request, new CancellationSignal(), context.getMainExecutor(), new BattleApiClient(handler, nonce, 3));
         } catch (Exception exc) {
             ((Button) handler.payload).setEnabled(true);
             ((TextView) handler.head).setText(exc.getMessage());

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import app.battle.data.CompatHolder;
 import app.net.BattleApiClient;
+import credentials.CredentialManager;
+import credentials.GetCredentialRequest;
+import credentials.GetGoogleIdOption;
 
 import java.util.List;
 
@@ -57,7 +60,8 @@ public class GoogleSignInTest {
         google.setEnabled(false);
         // The app sends raw nonce "sent", but the token carries the hash of another one.
         BattleApiClient callback = new BattleApiClient(new CompatHolder(a, google, message), "sent", 3);
-        ((A.l_2) a.sessionClient.state).a(a, new A.t_2(List.of(new D0.b(BattleApiClient.sha256Hex("other")))),
+        ((CredentialManager) a.sessionClient.state).getCredentialAsync(a,
+            new GetCredentialRequest(List.of(new GetGoogleIdOption(BattleApiClient.sha256Hex("other")))),
             null, Runnable::run, callback);
         settle(a);
         assertEquals("Nonce mismatch", message.getText().toString());

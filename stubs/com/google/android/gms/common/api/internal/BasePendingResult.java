@@ -1,4 +1,4 @@
-// Stand-in for a pending API result; i0() fails it with a status, keeping the first failure.
+// Stand-in for a pending API result; forceFailureUnlessReady() fails it with a status, keeping the first failure.
 package com.google.android.gms.common.api.internal;
 
 import com.google.android.gms.common.api.Status;
@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.Status;
 public abstract class BasePendingResult<R> {
     private Status failure;
 
-    public final synchronized void i0(Status status) {
+    public final synchronized void forceFailureUnlessReady(Status status) {
         if (failure == null) {
             failure = status;
         }

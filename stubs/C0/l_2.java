@@ -1,5 +1,0 @@
-// Stand-in for an asynchronous task handle, passed to completion listeners.
-package C0;
-
-public class l_2 {
-}

@@ -1,0 +1,5 @@
+// Stand-in for a lifecycle owner marker interface.
+package androidx.lifecycle;
+
+public interface LifecycleOwner {
+}

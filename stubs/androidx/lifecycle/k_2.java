@@ -1,5 +1,0 @@
-// Stand-in for a lifecycle owner marker interface.
-package androidx.lifecycle;
-
-public interface k_2 {
-}
