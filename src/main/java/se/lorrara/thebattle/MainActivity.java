@@ -65,7 +65,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
@@ -209,7 +208,7 @@ public final class MainActivity extends Activity {
         setContentView(root);
 
         // Restore the encrypted session; a broken entry is dropped
-        SharedPreferences storedPrefs = (SharedPreferences) sessionStore.preferences;
+        SharedPreferences storedPrefs = sessionStore.preferences;
         Session storedSession = null;
         try {
             String stored = storedPrefs.getString("session", null);
@@ -622,7 +621,7 @@ public final class MainActivity extends Activity {
             // Shown only once a profile is loaded; the player count is the size of the leaderboard
             // list.
             if (profile != null) stats.setText(
-                ((ArrayList<?>) profile.overview.leaderboard).size() + " " + localize("spelare", "players") + "     " +
+                profile.overview.leaderboard.size() + " " + localize("spelare", "players") + "     " +
                 profile.overview.areaCount + " " + localize("områden", "areas") + "     " +
                 profile.overview.runCount + " " + localize("rundor", "runs")
             );
@@ -685,13 +684,13 @@ public final class MainActivity extends Activity {
             page.addView(heading(localize("Topplista", "Leaderboard"), 38));
             if (profile == null) {
                 page.addView(body(muted, localize("Laddar…", "Loading…")));
-            } else if (((ArrayList<?>) profile.overview.leaderboard).isEmpty()) {
+            } else if (profile.overview.leaderboard.isEmpty()) {
                 page.addView(body(muted, localize(
                     "Ingen topplista ännu", "No leaderboard yet"
                 )));
             } else {
-                for (int i = 0; i < ((ArrayList<?>) profile.overview.leaderboard).size(); ++i) {
-                    CellOwner entry = (CellOwner) ((ArrayList<?>) profile.overview.leaderboard).get(i);
+                for (int i = 0; i < profile.overview.leaderboard.size(); ++i) {
+                    CellOwner entry = profile.overview.leaderboard.get(i);
                     LinearLayout row = horizontal(12);
                     row.setGravity(Gravity.CENTER_VERTICAL);
                     row.setPadding(dp(12), dp(12), dp(12), dp(12));
@@ -842,7 +841,7 @@ public final class MainActivity extends Activity {
                 ));
             } else {
                 // Each shoe row gets its own remove button whose listener holds that shoe.
-                for (RunningShoe shoe : (ArrayList<RunningShoe>) profile.runningShoes) {
+                for (RunningShoe shoe : profile.runningShoes) {
                     LinearLayout row = horizontal(8);
                     row.addView(body(Color.WHITE, shoe.displayName()), weightedParams());
                     Button retire = secondaryButton(localize("Ta bort", "Remove"));
