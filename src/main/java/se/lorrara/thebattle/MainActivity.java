@@ -94,10 +94,6 @@ public final class MainActivity extends Activity {
      */
     private static final int PERMISSION_NOTIFICATIONS = 101;
 
-    static {
-        Color.rgb(216, 43, 244);
-    }
-
     /**
      * Shared palette: accent fills the start button, card is the background of stat cards and of
      * even leaderboard and review rows, muted colours secondary text and input hints.
