@@ -489,7 +489,7 @@ public final class MainActivity extends Activity {
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         // Height 0 with weight 1 gives content all the height the fixed 72 dp tab bar leaves free.
-        shell.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         tabBar = horizontal(0);
         tabBar.setPadding(dp(5), dp(5), dp(5), dp(7));
         tabBar.setBackgroundColor(Color.rgb(20, 20, 22));
@@ -503,7 +503,7 @@ public final class MainActivity extends Activity {
             localize("Konto", "Account"),
             "account"
         );
-        shell.addView(tabBar, new LinearLayout.LayoutParams(-1, dp(72)));
+        shell.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(72)));
         root.addView(shell, fillParams());
         // Reopens the remembered tab, so a rebuild keeps the user on the same page.
         showTab(currentTab);
@@ -601,8 +601,8 @@ public final class MainActivity extends Activity {
             walking.setOnClickListener(new ActionClickListener2(this, 14));
             running.setOnClickListener(new ActionClickListener2(this, 15));
             page.addView(title, new FrameLayout.LayoutParams(
-                -1,
-                -2,
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.TOP
             ));
             TextView stats = body(Color.WHITE, "");
@@ -610,7 +610,7 @@ public final class MainActivity extends Activity {
             stats.setBackgroundColor(Color.argb(225, 45, 55, 65));
             stats.setPadding(dp(18), dp(12), dp(18), dp(12));
             FrameLayout.LayoutParams statsParams = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.BOTTOM
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM
             );
             statsParams.setMargins(dp(24), 0, dp(24), dp(20));
             page.addView(stats, statsParams);
@@ -695,7 +695,7 @@ public final class MainActivity extends Activity {
                     // index 3 shows "4".
                     TextView rank = heading(i < 3 ? new String[]{"🥇", "🥈", "🥉"}[i] : String.valueOf(i + 1), 24);
                     rank.setGravity(Gravity.CENTER);
-                    row.addView(rank, new LinearLayout.LayoutParams(dp(44), -2));
+                    row.addView(rank, new LinearLayout.LayoutParams(dp(44), ViewGroup.LayoutParams.WRAP_CONTENT));
                     // Only the first word of the trimmed name is shown: a name with a space shows
                     // the text before it. An empty name shows "Spelare" in both languages.
                     String name = entry.ownerName.trim();
@@ -1122,16 +1122,16 @@ public final class MainActivity extends Activity {
     public static LinearLayout.LayoutParams weightedParams() {
         // Width 0 with weight 1 splits a row evenly among children that use it; height wraps
         // content.
-        return new LinearLayout.LayoutParams(0, -2, 1);
+        return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     }
 
     public static LinearLayout.LayoutParams fillParams() {
         // Both dimensions MATCH_PARENT; also used for children of FrameLayouts.
-        return new LinearLayout.LayoutParams(-1, -1);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     public static LinearLayout.LayoutParams widthParams() {
         // Full width, height wrapped to content; used for most stacked rows and buttons.
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }
