@@ -327,7 +327,7 @@ public final class MainActivity extends Activity {
                 int grant = -1;
                 // Labelled so that a uid with no packages can leave early with grant still -1.
                 check: {
-                    if (permissionResult != -1) {
+                    if (permissionResult != PackageManager.PERMISSION_DENIED) {
                         String op = AppOpsManager.permissionToOp(permission);
                         if (op != null) {
                             if (packageName == null) {
@@ -349,14 +349,14 @@ public final class MainActivity extends Activity {
                                     AppOpsManager appOps = getSystemService(AppOpsManager.class);
                                     int callingUid = Binder.getCallingUid();
                                     if (appOps == null) {
-                                        mode = 1;
+                                        mode = AppOpsManager.MODE_IGNORED;
                                     } else {
                                         mode = appOps.checkOpNoThrow(op, callingUid, packageName);
                                     }
-                                    if (mode == 0) {
+                                    if (mode == AppOpsManager.MODE_ALLOWED) {
                                         String opPackage = CallingPackage.get(this);
                                         if (appOps == null) {
-                                            mode = 1;
+                                            mode = AppOpsManager.MODE_IGNORED;
                                         } else {
                                             mode = appOps.checkOpNoThrow(op, myUid, opPackage);
                                         }
@@ -368,7 +368,7 @@ public final class MainActivity extends Activity {
                                 mode = getSystemService(AppOpsManager.class).noteProxyOpNoThrow(op, packageName);
                             }
                             // Only MODE_ALLOWED (0) is a grant; every other mode becomes -2.
-                            grant = mode != 0 ? -2 : 0;
+                            grant = mode != AppOpsManager.MODE_ALLOWED ? -2 : 0;
                         } else {
                             grant = 0;
                         }
