@@ -244,8 +244,7 @@ public final class MainActivity extends Activity {
             LinearLayout box = vertical(24);
             box.setGravity(Gravity.CENTER);
             box.setPadding(dp(32), dp(40), dp(32), dp(40));
-            TextView symbol = heading("◎", 56);
-            box.addView(symbol);
+            box.addView(heading("◎", 56));
             box.addView(heading("Choose your language", 34));
             box.addView(body(muted,
                 "Which language would you like to use in The Battle?"));
@@ -971,7 +970,7 @@ public final class MainActivity extends Activity {
         startButton.setVisibility("idle".equals(status) || "finished".equals(status) ? View.VISIBLE : View.GONE);
         pauseButton.setVisibility("recording".equals(status) || "paused".equals(status) ? View.VISIBLE : View.GONE);
         finishButton.setVisibility(pauseButton.getVisibility());
-        pauseButton.setText(("paused".equals(status) ? "▶  " + localize("Återuppta", "Resume") : "Ⅱ  " + localize("Pausa", "Pause")));
+        pauseButton.setText("paused".equals(status) ? "▶  " + localize("Återuppta", "Resume") : "Ⅱ  " + localize("Pausa", "Pause"));
         previewButton.setVisibility("finished".equals(status) ? View.VISIBLE : View.GONE);
         // A finished run with fewer than three GPS points gets a warning; every other state clears
         // the message.
