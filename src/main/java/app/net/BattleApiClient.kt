@@ -145,9 +145,8 @@ class BattleApiClient : CredentialCallback, OnCompleteListener {
                 state = Collections.synchronizedMap(WeakHashMap<Any?, Any?>())
             }
             16 -> {
-                val availability = ServicesAvailability.INSTANCE
                 owner = SparseIntArray()
-                state = availability
+                state = ServicesAvailability.INSTANCE
             }
             else -> owner = System.getProperty("thebattle.baseUrl", "https://app.example")!!.replace(Regex("/\$"), "")
         }
@@ -229,12 +228,7 @@ class BattleApiClient : CredentialCallback, OnCompleteListener {
         // new tokens are joined with the userId and email of current. Otherwise the reply's own
         // user fields are returned as they are.
         if (refreshed.userId.isEmpty()) {
-            val email = current.email
-            val refreshToken = refreshed.refreshToken
-            val expiresAtMillis = refreshed.expiresAtMs
-            val accessToken = refreshed.accessToken
-            val userId = current.userId
-            return Session(accessToken, refreshToken, expiresAtMillis, userId, email)
+            return Session(refreshed.accessToken, refreshed.refreshToken, refreshed.expiresAtMs, current.userId, current.email)
         }
         return refreshed
     }

@@ -14,9 +14,9 @@ public final class DispatchTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public DispatchTask(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public DispatchTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
@@ -26,8 +26,8 @@ public final class DispatchTask implements Runnable {
             case 0:
                 // Kind 0 is posted by PreviewOrSaveTask after a session load succeeds, redrawing
                 // the main UI.
-                CompatHolder runSession = (CompatHolder) target;
-                ((MainActivity) runSession.tail).showMainUi(true);
+                CompatHolder form = (CompatHolder) target;
+                ((MainActivity) form.tail).showMainUi(true);
                 return;
             case 1:
                 ((SignInHubActivity) target).invalidateOptionsMenu();

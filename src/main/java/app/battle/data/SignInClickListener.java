@@ -34,9 +34,7 @@ public final class SignInClickListener implements android.view.View.OnClickListe
 
     @Override
     public final void onClick(android.view.View v) {
-        final int unused = MainActivity.accentColor;
         final MainActivity parent = this.activity;
-        parent.getClass();
         final android.widget.Button btn = this.button;
         btn.setEnabled(false);
         final android.widget.TextView statusField = this.statusView;
@@ -51,9 +49,8 @@ public final class SignInClickListener implements android.view.View.OnClickListe
             // The raw nonce goes to the callback, its hash into the credential request
             byte[] randomBytes = new byte[32];
             new SecureRandom().nextBytes(randomBytes);
-            // Flags 11 combine Base64 URL_SAFE (8), NO_WRAP (2) and NO_PADDING (1), so 32 bytes
-            // give a 43-character string with no '=', '+', '/' or line break.
-            nonce = Base64.encodeToString(randomBytes, 11);
+            // 32 bytes give a 43-character string with no '=', '+', '/' or line break.
+            nonce = Base64.encodeToString(randomBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             String hashedNonce = BattleApiClient.sha256Hex(nonce);
             ArrayList candidates = new ArrayList();
             candidates.add(new GetGoogleIdOption(hashedNonce));
