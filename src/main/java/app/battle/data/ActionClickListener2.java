@@ -23,15 +23,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String english = "en";
         final MainActivity host = this.activity;
         // Codes are matched exactly, so an action of 20 or -1 opens the support page in the
         // default branch instead of failing.
         switch (action) {
             case 0:
             {
-                final int unused = MainActivity.accentColor;
-                host.getClass();
                 // Nothing is deleted here: Cancel has a null listener and only closes the dialog,
                 // and only the positive button passes control on to ActionClickListener with code
                 // 0.
@@ -40,20 +37,16 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 1:
             {
-                final int unused2 = MainActivity.accentColor;
-                host.getClass();
                 host.startActivity(new android.content.Intent("android.intent.action.VIEW", android.net.Uri.parse("https://runner-portal.example")));
                 return;
             }
             case 2:
             {
-                final int unused3 = MainActivity.accentColor;
                 host.loadRuns(true);
                 return;
             }
             case 3:
             {
-                final int unused4 = MainActivity.accentColor;
                 host.startTracking();
                 return;
             }
@@ -62,14 +55,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // The session is read before it is cleared below so the background task can still
                 // be handed the signed-out session. The stored session, the in-memory session and
                 // the review state are all reset before the sign-in screen is shown.
-                final Session report = host.session;
-                ((android.content.SharedPreferences) host.sessionStore.preferences).edit().remove("session").apply();
+                final Session signedOut = host.session;
+                host.sessionStore.preferences.edit().remove("session").apply();
                 host.session = null;
                 host.reviewEnabled = false;
                 host.pendingReviews = new org.json.JSONArray();
                 // With no session there is nothing to hand on, so only the local reset happens.
-                if (report != null) {
-                    ((java.util.concurrent.ExecutorService) host.backgroundExecutor).execute(new SessionSyncTask(host, report, 0));
+                if (signedOut != null) {
+                    host.backgroundExecutor.execute(new SessionSyncTask(host, signedOut, 0));
                 }
                 host.showSignIn();
                 return;
@@ -83,8 +76,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 6:
             {
-                final int unused5 = MainActivity.accentColor;
-                host.getClass();
                 new android.app.AlertDialog.Builder(host).setTitle(host.localize("Avsluta rundan?", "Finish the run?")).setMessage(host.localize("GPS-inspelningen stoppas.", "GPS recording will stop.")).setNegativeButton(host.localize("Avbryt", "Cancel"), null).setPositiveButton(host.localize("Avsluta", "Finish"), new ActionClickListener(host, 1)).show();
                 return;
             }
@@ -93,12 +84,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // The button is disabled before the work is queued so repeated taps cannot start a
                 // second preview of the same run while UiUpdateTask step 1 is running.
                 host.previewButton.setEnabled(false);
-                ((java.util.concurrent.ExecutorService) host.backgroundExecutor).execute(new UiUpdateTask(host, 1));
+                host.backgroundExecutor.execute(new UiUpdateTask(host, 1));
                 return;
             }
             case 8:
             {
-                final int unused6 = MainActivity.accentColor;
                 // The language is saved before the screen is rebuilt so the rebuilt views read the
                 // new choice. Which screen is rebuilt depends only on whether a session exists;
                 // code 9 does the same with "en".
@@ -112,7 +102,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 9:
             {
-                final int unused7 = MainActivity.accentColor;
                 host.prefs.edit().putString("language", "en").apply();
                 if (host.session == null) {
                     host.showSignIn();
@@ -123,19 +112,18 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 10:
             {
-                final int unused8 = MainActivity.accentColor;
                 host.loadProfile(true);
                 host.loadRuns(false);
                 return;
             }
             case 11:
             {
-                final org.json.JSONArray usTerritories = host.trackingState.optJSONArray("points");
-                if (usTerritories != null && usTerritories.length() > 0) {
+                final org.json.JSONArray points = host.trackingState.optJSONArray("points");
+                if (points != null && points.length() > 0) {
                     // The last element is the most recent point; with 5 points, index 4 is used.
                     // Its latitude and longitude are written into the script call as Java's
                     // decimal text for each double.
-                    org.json.JSONObject lastPoint = usTerritories.optJSONObject(usTerritories.length() - 1);
+                    org.json.JSONObject lastPoint = points.optJSONObject(points.length() - 1);
                     host.mapView.evaluateJavascript("setUser(" + lastPoint.optDouble("latitude") + "," + lastPoint.optDouble("longitude") + ",true)", null);
                 } else {
                     host.showToast(host.localize("Starta GPS eller en runda f\u00f6r att visa din position.", "Start GPS or a run to show your position."));
@@ -144,7 +132,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 12:
             {
-                final int unused9 = MainActivity.accentColor;
                 // The filter is set before showTab so the map tab is built with it, and
                 // UiUpdateTask step 0 later sends mapFilter to the map page. Codes 14 and 15 do
                 // the same with "walking" and "running".
@@ -154,42 +141,37 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 13:
             {
-                final int unused10 = MainActivity.accentColor;
                 // Codes 13 and 16 differ only in the activity type they store.
                 host.saveSetting("activityType", "walking");
                 return;
             }
             case 14:
             {
-                final int unused11 = MainActivity.accentColor;
                 host.mapFilter = "walking";
                 host.showTab("map");
                 return;
             }
             case 15:
             {
-                final int unused12 = MainActivity.accentColor;
                 host.mapFilter = "running";
                 host.showTab("map");
                 return;
             }
             case 16:
             {
-                final int unused13 = MainActivity.accentColor;
                 host.saveSetting("activityType", "running");
                 return;
             }
             case 17:
             {
-                final int unused14 = MainActivity.accentColor;
-                final android.widget.LinearLayout shoesSelf = host.vertical(10);
-                shoesSelf.setPadding(host.dp(22), host.dp(8), host.dp(22), 0);
+                final android.widget.LinearLayout form = host.vertical(10);
+                form.setPadding(host.dp(22), host.dp(8), host.dp(22), 0);
                 // 8193 equals InputType TYPE_CLASS_TEXT (1) plus TYPE_TEXT_FLAG_CAP_WORDS (8192).
                 final android.widget.EditText brandInput = host.input(8193, host.localize("M\u00e4rke, till exempel ASICS", "Brand, for example ASICS"));
                 final android.widget.EditText modelInput = host.input(8193, host.localize("Modell, till exempel Novablast 5", "Model, for example Novablast 5"));
-                shoesSelf.addView(brandInput, MainActivity.widthParams());
-                shoesSelf.addView(modelInput, MainActivity.widthParams());
-                final android.app.AlertDialog shoeDialog = new android.app.AlertDialog.Builder(host).setTitle(host.localize("L\u00e4gg till l\u00f6psko", "Add running shoe")).setView(shoesSelf).setNegativeButton(host.localize("Avbryt", "Cancel"), null).setPositiveButton(host.localize("L\u00e4gg till", "Add"), null).create();
+                form.addView(brandInput, MainActivity.widthParams());
+                form.addView(modelInput, MainActivity.widthParams());
+                final android.app.AlertDialog shoeDialog = new android.app.AlertDialog.Builder(host).setTitle(host.localize("L\u00e4gg till l\u00f6psko", "Add running shoe")).setView(form).setNegativeButton(host.localize("Avbryt", "Cancel"), null).setPositiveButton(host.localize("L\u00e4gg till", "Add"), null).create();
                 // The positive button is wired in the show listener so the dialog can stay open on invalid input
                 shoeDialog.setOnShowListener(new ShoeDialogShowListener(shoeDialog, brandInput, modelInput, host));
                 shoeDialog.show();
@@ -199,14 +181,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
             {
                 // Toggles between the two languages: when English is active it stores "sv",
                 // otherwise "en".
-                host.prefs.edit().putString("language", host.isEnglish() ? "sv" : english).apply();
+                host.prefs.edit().putString("language", host.isEnglish() ? "sv" : "en").apply();
                 host.showMainUi(false);
                 return;
             }
             case 19:
             {
-                final int unused15 = MainActivity.accentColor;
-                host.getClass();
                 // Code 1, code 19 and the default branch each open a fixed web page through an
                 // ACTION_VIEW intent, so whichever app handles web addresses shows it.
                 host.startActivity(new android.content.Intent("android.intent.action.VIEW", android.net.Uri.parse("https://runner-portal.example/privacy.html")));
@@ -214,8 +194,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             default:
             {
-                final int unused16 = MainActivity.accentColor;
-                host.getClass();
                 host.startActivity(new android.content.Intent("android.intent.action.VIEW", android.net.Uri.parse("https://runner-portal.example/battle-support.html")));
                 return;
             }
