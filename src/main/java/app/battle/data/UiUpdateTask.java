@@ -6,8 +6,6 @@
  */
 package app.battle.data;
 
-import android.content.SharedPreferences;
-
 import app.net.BattleApiClient;
 import se.lorrara.thebattle.MainActivity;
 import se.lorrara.thebattle.RunTrackingService;
@@ -48,8 +46,6 @@ public final class UiUpdateTask implements Runnable {
                 return;
             case 1:
             {
-                final int unused2 = MainActivity.accentColor;
-                act.getClass();
                 try {
                     Session session = act.requireSession();
                     RunSession run = RunTrackingService.loadFinishedRun(act);
@@ -58,18 +54,17 @@ public final class UiUpdateTask implements Runnable {
                     if (run == null) {
                         throw new Exception(act.localize("Rundan saknar tillr\u00e4ckligt med GPS-data.", "The run lacks enough GPS data."));
                     }
-                    final String hash = act.runTitle(run.startedAt);
+                    final String title = act.runTitle(run.startedAt);
                     BattleApiClient api = act.apiClient;
                     String userId = session.userId;
                     // The private session is created first because its id goes into the preview
                     // request.
-                    String sessionId = api.createPrivateSession(run, userId, hash, session.accessToken);
-                    BattleApiClient api2 = act.apiClient;
+                    String sessionId = api.createPrivateSession(run, userId, title, session.accessToken);
                     org.json.JSONObject request = new org.json.JSONObject();
                     request.put("action", "battle_preview_run");
                     request.put("sessionId", sessionId);
                     request.put("runSession", run.toJson());
-                    org.json.JSONObject result = api2.postPlanAction(request, session.accessToken);
+                    org.json.JSONObject result = api.postPlanAction(request, session.accessToken);
                     final org.json.JSONObject preview = result.getJSONObject("preview");
                     // A preview that cannot be saved is turned into an error, so PreviewOrSaveTask
                     // only receives previews that can be saved. A response without a preview makes
@@ -77,7 +72,7 @@ public final class UiUpdateTask implements Runnable {
                     if (!preview.optBoolean("canSave")) {
                         throw new Exception(act.localize("Rutten omsluter \u00e4nnu inget omr\u00e5de som kan sparas.", "The route does not enclose an area that can be saved yet."));
                     }
-                    act.runOnUiThread(new PreviewOrSaveTask(act, run, sessionId, hash, preview));
+                    act.runOnUiThread(new PreviewOrSaveTask(act, run, sessionId, title, preview));
                 } catch (Exception err) {
                     act.runOnUiThread(new ErrorReportTask(act, err, 0));
                 }
@@ -85,8 +80,6 @@ public final class UiUpdateTask implements Runnable {
             }
             case 2:
             {
-                final int unused3 = MainActivity.accentColor;
-                act.getClass();
                 try {
                     BattleApiClient api = act.apiClient;
                     String token = act.requireSession().accessToken;
@@ -97,7 +90,7 @@ public final class UiUpdateTask implements Runnable {
                     // throws, the user stays signed in and ErrorReportTask mode 3 reports the
                     // error.
                     api.postPlanAction(payload, token);
-                    ((SharedPreferences) act.sessionStore.preferences).edit().remove("session").apply();
+                    act.sessionStore.preferences.edit().remove("session").apply();
                     act.session = null;
                     act.runOnUiThread(new UiUpdateTask(act, 7));
                 } catch (Exception err) {
@@ -107,20 +100,17 @@ public final class UiUpdateTask implements Runnable {
             }
             case 3:
             {
-                final int unused4 = MainActivity.accentColor;
                 act.showMainUi(true);
                 return;
             }
             case 4:
             {
-                final int unused5 = MainActivity.accentColor;
                 act.showToast(act.localize("Sparat.", "Saved."));
                 act.loadProfile(true);
                 return;
             }
             case 5:
             {
-                final int unused6 = MainActivity.accentColor;
                 act.showToast(act.localize("Rundan \u00e4r godk\u00e4nd och publicerad p\u00e5 kartan.", "The run has been approved and published on the map."));
                 // currentTab is set to "reviews" before showMainUi rebuilds the screen.
                 act.currentTab = "reviews";
@@ -130,20 +120,17 @@ public final class UiUpdateTask implements Runnable {
             }
             case 6:
             {
-                final int unused7 = MainActivity.accentColor;
                 act.showToast(act.localize("L\u00f6pskon \u00e4r borttagen.", "The running shoe was removed."));
                 act.loadProfile(false);
                 return;
             }
             case 7:
             {
-                final int unused8 = MainActivity.accentColor;
                 act.showSignIn();
                 return;
             }
             default:
             {
-                final int unused9 = MainActivity.accentColor;
                 act.showToast(act.localize("L\u00f6pskon \u00e4r tillagd.", "The running shoe was added."));
                 act.loadProfile(false);
                 return;
