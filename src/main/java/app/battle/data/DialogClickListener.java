@@ -26,7 +26,6 @@ public final class DialogClickListener implements android.view.View.OnClickListe
         switch (mode) {
             case 0:
             {
-                final int unused = MainActivity.accentColor;
                 final android.widget.LinearLayout form = host.vertical(10);
                 form.setPadding(host.dp(16), host.dp(8), host.dp(16), host.dp(8));
                 // Valid route positions are gathered here as {latitude, longitude} objects. For
@@ -100,14 +99,11 @@ public final class DialogClickListener implements android.view.View.OnClickListe
             }
             case 1:
             {
-                final int unused2 = MainActivity.accentColor;
                 host.showTab((String) payload);
                 return;
             }
             default:
             {
-                final int unused3 = MainActivity.accentColor;
-                host.getClass();
                 // Removal happens only through RemoveShoeConfirmListener on the positive button;
                 // Cancel just closes the dialog.
                 new android.app.AlertDialog.Builder(host).setTitle(host.localize("Ta bort l\u00f6pskon?", "Remove running shoe?")).setMessage(((RunningShoe) payload).displayName()).setNegativeButton(host.localize("Avbryt", "Cancel"), null).setPositiveButton(host.localize("Ta bort", "Remove"), new RemoveShoeConfirmListener(host, (RunningShoe) payload)).show();
