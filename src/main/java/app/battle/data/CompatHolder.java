@@ -55,7 +55,6 @@ import notification.NotificationBuilder;
 import parser.FontFamilyParser;
 import platform.Api28Helper;
 import res.FontFamilyEntry;
-import res.ResourcesHelper;
 import se.lorrara.thebattle.MainActivity;
 import typefaces.TypefaceHelper;
 
@@ -108,7 +107,6 @@ public class CompatHolder {
         if (a.hasValue(index)) {
             final int resourceId = a.getResourceId(index, 0);
             if (resourceId != 0) {
-                Object lock = ResourceLoader.LOCK;
                 final ColorStateList value = ((Context)payload).getColorStateList(resourceId);
                 if (value != null) {
                 return value;
@@ -146,9 +144,8 @@ public class CompatHolder {
         if (id == 0) return null;
         // The TypedValue is kept in tail, so repeated calls on one holder overwrite the same
         // instance.
-        if ((TypedValue)tail == null) tail = new TypedValue();
+        if (tail == null) tail = new TypedValue();
         final TypedValue value = (TypedValue)tail;
-        Object lock = ResourcesHelper.LOCK;
         final Context context = (Context)payload;
         if (!context.isRestricted()) {
             final Resources wrapper = context.getResources();
@@ -230,7 +227,7 @@ public class CompatHolder {
      * does not absorb it.
      */
     public static void ensureApiBelow29() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             throw new UnsupportedClassVersionError("This function can only be used for API Level < 29.");
         }
     }
@@ -283,7 +280,6 @@ public class CompatHolder {
      */
     public CompatHolder(NotificationBuilder b) {
         kind = 4;
-        new ArrayList<>();
         tail = new Bundle();
         head = b;
         final Notification.Builder builder = new Notification.Builder(b.context, b.channelId);
