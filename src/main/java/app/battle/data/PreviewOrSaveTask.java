@@ -101,15 +101,15 @@ public final class PreviewOrSaveTask implements Runnable {
                 ArrayList shoeIds = new ArrayList();
                 shoeNames.add(mainActivity.localize("Ingen sko", "No shoe"));
                 shoeIds.add("");
-                Battle runState = mainActivity.profile;
+                Battle profile = mainActivity.profile;
                 // Without a loaded profile only the no-shoe entry exists.
-                if (runState != null) {
-                    for (RunningShoe shoe : (ArrayList<RunningShoe>) runState.runningShoes) {
+                if (profile != null) {
+                    for (RunningShoe shoe : profile.runningShoes) {
                         shoeNames.add(shoe.displayName());
                         shoeIds.add(shoe.id);
                     }
                 }
-                spinner.setAdapter(new ArrayAdapter(mainActivity, 17367049, shoeNames));
+                spinner.setAdapter(new ArrayAdapter(mainActivity, android.R.layout.simple_spinner_dropdown_item, shoeNames));
                 // The picker is only added when at least one real shoe exists; otherwise the
                 // detached spinner keeps its first position, so saving sends the empty id.
                 if (shoeIds.size() > 1) {
