@@ -65,7 +65,7 @@ public class CompatHolder {
      */
     public final int kind;
     /**
-     * Kind 2: the TypedArray. Kind 5: a CopyOnWriteArrayList. Kind 0: the start TextView. Kind 4:
+     * Kind 2: the TypedArray. Kind 5: a CopyOnWriteArrayList. Kind 0: the status TextView. Kind 4:
      * the source NotificationBuilder. Kind 7: the sentinel entry. Kind 6: the entry's value.
      */
     public Object head;
@@ -252,14 +252,14 @@ public class CompatHolder {
     }
 
     /**
-     * Stores the activity in tail, playerNumber in payload and startBtn in head, which is an order
+     * Stores the activity in tail, button in payload and statusView in head, which is an order
      * that differs from the parameter order.
      */
-    public CompatHolder(MainActivity activity, Button playerNumber, TextView startBtn) {
+    public CompatHolder(MainActivity activity, Button button, TextView statusView) {
         this.kind = 0;
         this.tail = activity;
-        this.payload = playerNumber;
-        this.head = startBtn;
+        this.payload = button;
+        this.head = statusView;
     }
 
     // Adds an entry (kind 6) to the end of the list: head holds the value, payload the name, tail the next entry
