@@ -13,8 +13,8 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
     public final int action;
     public final MainActivity activity;
 
-    public ActionClickListener(MainActivity mainActivity, int i) {
-        this.action = i;
+    public ActionClickListener(MainActivity mainActivity, int action) {
+        this.action = action;
         this.activity = mainActivity;
     }
 
