@@ -65,7 +65,7 @@ public final class DialogClickListener implements android.view.View.OnClickListe
                     settings.setDomStorageEnabled(true);
                     mapReview.setBackgroundColor(android.graphics.Color.rgb(20, 34, 56));
                     mapReview.loadUrl("file:///android_asset/battle_map.html");
-                    form.addView(mapReview, new android.widget.LinearLayout.LayoutParams(-1, host.dp(260)));
+                    form.addView(mapReview, new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, host.dp(260)));
                     // The points are passed 800 ms after loading starts, giving the page time to
                     // load first. The delay is fixed and not tied to a load callback.
                     mapReview.postDelayed(new SessionSyncTask(mapReview, points, 1), 800L);
@@ -83,7 +83,7 @@ public final class DialogClickListener implements android.view.View.OnClickListe
                         }
                     }
                 }
-                final android.widget.EditText commentInput = host.input(16385, host.localize("Kommentar (valfri)", "Comment (optional)"));
+                final android.widget.EditText commentInput = host.input(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, host.localize("Kommentar (valfri)", "Comment (optional)"));
                 commentInput.setSingleLine(false);
                 commentInput.setMinLines(2);
                 form.addView(commentInput, MainActivity.widthParams());
