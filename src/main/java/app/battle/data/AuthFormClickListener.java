@@ -58,8 +58,6 @@ public final class AuthFormClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
             {
-                final int unused = MainActivity.accentColor;
-                activity.getClass();
                 ((boolean[]) flag)[0] = false;
                 emailField.setVisibility(8);
                 ((Button) target).setText(activity.localize("Logga in", "Sign in"));
@@ -67,8 +65,6 @@ public final class AuthFormClickListener implements View.OnClickListener {
             }
             case 1:
             {
-                final int unused2 = MainActivity.accentColor;
-                activity.getClass();
                 ((boolean[]) flag)[0] = true;
                 emailField.setVisibility(0);
                 ((Button) target).setText(activity.localize("Skapa konto", "Create account"));
@@ -76,8 +72,6 @@ public final class AuthFormClickListener implements View.OnClickListener {
             }
             default:
             {
-                final int unused3 = MainActivity.accentColor;
-                activity.getClass();
                 String brand = emailField.getText().toString().trim();
                 String model = ((EditText) flag).getText().toString().trim();
                 // Both texts are trimmed first, so "  " counts as empty. On failure only a toast

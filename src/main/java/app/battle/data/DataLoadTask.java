@@ -27,8 +27,6 @@ public final class DataLoadTask implements Runnable {
         switch (mode) {
             case 0:
             {
-                final int unused = MainActivity.accentColor;
-                act.getClass();
                 try {
                     // requireSession and the request both throw into the catch below, which passes
                     // the error and the toast flag to ErrorToastTask on the UI thread.
@@ -45,8 +43,6 @@ public final class DataLoadTask implements Runnable {
             }
             case 1:
             {
-                final int unused2 = MainActivity.accentColor;
-                act.getClass();
                 try {
                     BattleApiClient api = act.apiClient;
                     String token = act.requireSession().accessToken;

@@ -17,9 +17,7 @@ public final class RemoveShoeConfirmListener implements android.content.DialogIn
 
     @Override
     public final void onClick(android.content.DialogInterface dialog, int which) {
-        final int unused = MainActivity.accentColor;
         final MainActivity act = this.activity;
-        act.getClass();
         ((java.util.concurrent.ExecutorService) act.backgroundExecutor).execute(new SessionSyncTask(act, shoe, 2));
     }
 }

@@ -34,9 +34,7 @@ public final class SignUpClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final int unused = MainActivity.accentColor;
         final MainActivity act = this.activity;
-        act.getClass();
         final String email = this.emailField.getText().toString().trim();
         // Unlike the email and extra fields, the password is not trimmed, so spaces count toward
         // its length.
