@@ -53,26 +53,25 @@ public final class AuthFormClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         final KeyEvent.Callback target = this.view;
         final Object flag = this.value;
-        final EditText emailField = this.input;
         final MainActivity activity = this.activity;
         switch (mode) {
             case 0:
             {
                 ((boolean[]) flag)[0] = false;
-                emailField.setVisibility(8);
+                input.setVisibility(View.GONE);
                 ((Button) target).setText(activity.localize("Logga in", "Sign in"));
                 return;
             }
             case 1:
             {
                 ((boolean[]) flag)[0] = true;
-                emailField.setVisibility(0);
+                input.setVisibility(View.VISIBLE);
                 ((Button) target).setText(activity.localize("Skapa konto", "Create account"));
                 return;
             }
             default:
             {
-                String brand = emailField.getText().toString().trim();
+                String brand = input.getText().toString().trim();
                 String model = ((EditText) flag).getText().toString().trim();
                 // Both texts are trimmed first, so "  " counts as empty. On failure only a toast
                 // is shown and the dialog stays open for correction.
@@ -80,7 +79,7 @@ public final class AuthFormClickListener implements View.OnClickListener {
                     activity.showToast(activity.localize("Fyll i b\u00e5de m\u00e4rke och modell.", "Enter both brand and model."));
                 } else {
                     ((AlertDialog) target).dismiss();
-                    ((java.util.concurrent.ExecutorService) activity.backgroundExecutor).execute(new SettingUpdateTask(activity, brand, model, 2));
+                    activity.backgroundExecutor.execute(new SettingUpdateTask(activity, brand, model, 2));
                 }
                 return;
             }
