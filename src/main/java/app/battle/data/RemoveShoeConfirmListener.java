@@ -17,7 +17,6 @@ public final class RemoveShoeConfirmListener implements android.content.DialogIn
 
     @Override
     public final void onClick(android.content.DialogInterface dialog, int which) {
-        final MainActivity act = this.activity;
-        ((java.util.concurrent.ExecutorService) act.backgroundExecutor).execute(new SessionSyncTask(act, shoe, 2));
+        activity.backgroundExecutor.execute(new SessionSyncTask(activity, shoe, 2));
     }
 }
