@@ -28,8 +28,8 @@ public final class AccountResultTask implements Runnable {
      */
     public final Object secondary;
 
-    public AccountResultTask(MainActivity mainActivity, Object primary, Object secondary, int i) {
-        this.kind = i;
+    public AccountResultTask(MainActivity mainActivity, Object primary, Object secondary, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
         this.primary = primary;
         this.secondary = secondary;

@@ -16,8 +16,8 @@ public final class EnableAndShowErrorTask implements Runnable {
     public final TextView messageView;
     public final Exception error;
 
-    public EnableAndShowErrorTask(Button button, TextView textView, Exception exc, int i) {
-        this.kind = i;
+    public EnableAndShowErrorTask(Button button, TextView textView, Exception exc, int kind) {
+        this.kind = kind;
         this.button = button;
         this.messageView = textView;
         this.error = exc;

@@ -12,8 +12,8 @@ public final class ErrorReportTask implements Runnable {
     public final MainActivity activity;
     public final Exception error;
 
-    public ErrorReportTask(MainActivity mainActivity, Exception exc, int i) {
-        this.kind = i;
+    public ErrorReportTask(MainActivity mainActivity, Exception exc, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
         this.error = exc;
     }
