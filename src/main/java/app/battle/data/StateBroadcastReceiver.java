@@ -33,9 +33,9 @@ public final class StateBroadcastReceiver extends BroadcastReceiver {
             state.putOpt("points", RunTrackingService.loadSnapshot(context).optJSONArray("points"));
             mainActivity.trackingState = state;
         } catch (Exception ignored) {}
-        String stringExtra = intent.getStringExtra("error");
-        if (stringExtra != null) {
-            mainActivity.showToast(stringExtra);
+        String error = intent.getStringExtra("error");
+        if (error != null) {
+            mainActivity.showToast(error);
         }
         if ("run".equals(mainActivity.currentTab)) {
             mainActivity.updateTrackingViews();
