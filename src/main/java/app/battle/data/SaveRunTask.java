@@ -18,9 +18,9 @@ public final class SaveRunTask implements Runnable {
     public final String shoeId;
     public final JSONObject stats;
 
-    public SaveRunTask(MainActivity mainActivity, RunSession serverApi, String runId, String runName, String shoeId, JSONObject stats) {
+    public SaveRunTask(MainActivity mainActivity, RunSession run, String runId, String runName, String shoeId, JSONObject stats) {
         this.activity = mainActivity;
-        this.serverApi = serverApi;
+        this.serverApi = run;
         this.runId = runId;
         this.runName = runName;
         this.shoeId = shoeId;
@@ -30,13 +30,13 @@ public final class SaveRunTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity = this.activity;
-        RunSession serverApi = this.serverApi;
+        RunSession run = this.serverApi;
         String runId = this.runId;
         String runName = this.runName;
         String shoeId = this.shoeId;
         JSONObject stats = this.stats;
         try {
-            JSONObject response = mainActivity.apiClient.claimRun(serverApi, runId, runName, shoeId, mainActivity.requireSession().accessToken);
+            JSONObject response = mainActivity.apiClient.claimRun(run, runId, runName, shoeId, mainActivity.requireSession().accessToken);
             // Reset and profile clearing run only after claimRun returns; if requireSession or
             // claimRun throws, tracking and profile are left as they were.
             mainActivity.sendTrackingCommand("reset");
