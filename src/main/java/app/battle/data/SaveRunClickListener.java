@@ -27,9 +27,9 @@ public final class SaveRunClickListener implements DialogInterface.OnClickListen
     public final ArrayList shoeIds;
     public final Spinner shoeSpinner;
 
-    public SaveRunClickListener(MainActivity mainActivity, RunSession serverApi, String runId, String runName, JSONObject stats, ArrayList shoeIds, Spinner spinner) {
+    public SaveRunClickListener(MainActivity mainActivity, RunSession run, String runId, String runName, JSONObject stats, ArrayList shoeIds, Spinner spinner) {
         this.activity = mainActivity;
-        this.serverApi = serverApi;
+        this.serverApi = run;
         this.runId = runId;
         this.runName = runName;
         this.stats = stats;
@@ -39,12 +39,7 @@ public final class SaveRunClickListener implements DialogInterface.OnClickListen
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        MainActivity mainActivity = this.activity;
-        RunSession serverApi = this.serverApi;
-        String runId = this.runId;
-        String runName = this.runName;
-        JSONObject stats = this.stats;
         // The shoe id is taken when Save is clicked, not when the dialog was built.
-        mainActivity.backgroundExecutor.execute(new SaveRunTask(mainActivity, serverApi, runId, runName, (String) this.shoeIds.get(this.shoeSpinner.getSelectedItemPosition()), stats));
+        activity.backgroundExecutor.execute(new SaveRunTask(activity, serverApi, runId, runName, (String) shoeIds.get(shoeSpinner.getSelectedItemPosition()), stats));
     }
 }
