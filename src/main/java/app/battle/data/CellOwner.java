@@ -12,11 +12,8 @@ public final class CellOwner {
   public final double ownedAreaSqMeters;
 
   public CellOwner(JSONObject object) {
-    object.optString("userId");
     this.ownerName = object.optString("ownerName", "Spelare");
-    object.optString("ownerColor", "#F6C343");
     this.claimedCells = object.optInt("claimedCells");
-    object.optString("activityType", "running");
     this.ownedAreaSqMeters = object.optDouble("ownedAreaSqMeters");
   }
 }
