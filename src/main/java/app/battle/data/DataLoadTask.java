@@ -6,6 +6,8 @@
  */
 package app.battle.data;
 
+import java.net.HttpURLConnection;
+
 import app.net.BattleApiClient;
 import se.lorrara.thebattle.MainActivity;
 
@@ -64,7 +66,7 @@ public final class DataLoadTask implements Runnable {
                     // runsLoading is cleared on both paths. A CodedException with code 403 is
                     // passed on as forbidden; any other error is passed on as not forbidden.
                     act.runsLoading = false;
-                    boolean forbidden = error instanceof CodedException && ((CodedException) error).code == 403;
+                    boolean forbidden = error instanceof CodedException && ((CodedException) error).code == HttpURLConnection.HTTP_FORBIDDEN;
                     act.runOnUiThread(new ResetStateTask(act, forbidden, toast, error));
                 }
                 return;
