@@ -4,12 +4,13 @@
  */
 package app.battle.data;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 public final class SquareColorDrawable extends ColorDrawable {
   public final int size;
 
-  public SquareColorDrawable(int size) { super(0); this.size = size; }
+  public SquareColorDrawable(int size) { super(Color.TRANSPARENT); this.size = size; }
   @Override public int getIntrinsicWidth() { return size; }
   @Override public int getIntrinsicHeight() { return size; }
 }
