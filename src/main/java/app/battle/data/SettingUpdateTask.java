@@ -6,7 +6,6 @@
  */
 package app.battle.data;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import se.lorrara.thebattle.MainActivity;
@@ -36,8 +35,7 @@ public final class SettingUpdateTask implements Runnable {
                     act.runOnUiThread(new UiUpdateTask(act, 4));
                     return;
                 case 1:
-                    JSONArray reviews = act.apiClient.approveFairPlayReview(first, second, token);
-                    act.pendingReviews = reviews;
+                    act.pendingReviews = act.apiClient.approveFairPlayReview(first, second, token);
                     act.runOnUiThread(new UiUpdateTask(act, 5));
                     return;
                 default:
