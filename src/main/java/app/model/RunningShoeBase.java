@@ -1,6 +1,6 @@
 /*
  * Adds no members to ParcelUtils; PreviewOrSaveTask reads each profile shoe's id and displayName
- * through it.
+ * through RunningShoe, not through this class.
  */
 package app.model;
 
