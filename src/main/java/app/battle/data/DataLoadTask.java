@@ -54,7 +54,7 @@ public final class DataLoadTask implements Runnable {
                     // error.
                     final org.json.JSONArray data = reviews == null ? new org.json.JSONArray() : reviews;
                     // firstEnable is true only on the first successful load after reviewEnabled
-                    // was false, for example after sign-out in ActionClickListener2 cleared it.
+                    // was false, for example after sign-out in ViewActionClickListener cleared it.
                     final boolean firstEnable = !act.reviewEnabled;
                     // All fields are set before the UI task is posted, so ReviewLoadedTask runs
                     // after they hold the new values.

@@ -12,7 +12,7 @@ package se.lorrara.thebattle;
 
 import app.net.BattleApiClient;
 
-import app.battle.data.ActionClickListener2;
+import app.battle.data.ViewActionClickListener;
 import app.battle.data.AuthFormClickListener;
 import app.battle.data.SignUpClickListener;
 import app.battle.data.Battle;
@@ -250,10 +250,10 @@ public final class MainActivity extends Activity {
                 "Which language would you like to use in The Battle?"));
             Button swedish = filledButton(Color.rgb(249, 115, 22), "Swedish");
             Button english = filledButton(Color.rgb(37, 99, 235), "English");
-            // Each button gets an ActionClickListener2 with its own code; the listener object
+            // Each button gets a ViewActionClickListener with its own code; the listener object
             // carries out the choice.
-            swedish.setOnClickListener(new ActionClickListener2(this, 8));
-            english.setOnClickListener(new ActionClickListener2(this, 9));
+            swedish.setOnClickListener(new ViewActionClickListener(this, 8));
+            english.setOnClickListener(new ViewActionClickListener(this, 9));
             box.addView(swedish, widthParams());
             box.addView(english, widthParams());
             root.addView(box, fillParams());
@@ -581,8 +581,8 @@ public final class MainActivity extends Activity {
             controls.addView(refreshMap, weightedParams());
             controls.addView(location, weightedParams());
             title.addView(controls, widthParams());
-            refreshMap.setOnClickListener(new ActionClickListener2(this, 10));
-            location.setOnClickListener(new ActionClickListener2(this, 11));
+            refreshMap.setOnClickListener(new ViewActionClickListener(this, 10));
+            location.setOnClickListener(new ViewActionClickListener(this, 11));
             LinearLayout activityFilter = horizontal(6);
             Button all = secondaryButton(localize("Båda", "Both"));
             Button walking = secondaryButton(localize("Gående", "Walking"));
@@ -596,9 +596,9 @@ public final class MainActivity extends Activity {
             all.setAlpha("all".equals(mapFilter) ? 1f : 0.58f);
             walking.setAlpha("walking".equals(mapFilter) ? 1f : 0.58f);
             running.setAlpha("running".equals(mapFilter) ? 1f : 0.58f);
-            all.setOnClickListener(new ActionClickListener2(this, 12));
-            walking.setOnClickListener(new ActionClickListener2(this, 14));
-            running.setOnClickListener(new ActionClickListener2(this, 15));
+            all.setOnClickListener(new ViewActionClickListener(this, 12));
+            walking.setOnClickListener(new ViewActionClickListener(this, 14));
+            running.setOnClickListener(new ViewActionClickListener(this, 15));
             page.addView(title, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -663,10 +663,10 @@ public final class MainActivity extends Activity {
                 )
             ), widthParams());
 
-            startButton.setOnClickListener(new ActionClickListener2(this, 3));
-            pauseButton.setOnClickListener(new ActionClickListener2(this, 5));
-            finishButton.setOnClickListener(new ActionClickListener2(this, 6));
-            previewButton.setOnClickListener(new ActionClickListener2(this, 7));
+            startButton.setOnClickListener(new ViewActionClickListener(this, 3));
+            pauseButton.setOnClickListener(new ViewActionClickListener(this, 5));
+            finishButton.setOnClickListener(new ViewActionClickListener(this, 6));
+            previewButton.setOnClickListener(new ViewActionClickListener(this, 7));
             scroll.addView(page);
             content.addView(scroll, fillParams());
             // Fills the new views from trackingState and sets which buttons are visible for the
@@ -711,7 +711,7 @@ public final class MainActivity extends Activity {
             Button web = secondaryButton(localize(
                 "Öppna publika sidan", "Open public page"
             ));
-            web.setOnClickListener(new ActionClickListener2(this, 1));
+            web.setOnClickListener(new ViewActionClickListener(this, 1));
             page.addView(web, widthParams());
             scroll.addView(page);
             content.addView(scroll, fillParams());
@@ -722,7 +722,7 @@ public final class MainActivity extends Activity {
             page.addView(heading(localize("Granska rundor", "Review runs"), 36));
             Button refresh = secondaryButton("↻ " +
                 localize("Uppdatera", "Refresh"));
-            refresh.setOnClickListener(new ActionClickListener2(this, 2));
+            refresh.setOnClickListener(new ViewActionClickListener(this, 2));
             page.addView(refresh, widthParams());
             if (runsLoading) {
                 page.addView(body(muted, localize(
@@ -818,8 +818,8 @@ public final class MainActivity extends Activity {
                 : profile.activityType;
             walking.setAlpha("walking".equals(selectedActivity) ? 1f : 0.58f);
             running.setAlpha("running".equals(selectedActivity) ? 1f : 0.58f);
-            walking.setOnClickListener(new ActionClickListener2(this, 13));
-            running.setOnClickListener(new ActionClickListener2(this, 16));
+            walking.setOnClickListener(new ViewActionClickListener(this, 13));
+            running.setOnClickListener(new ViewActionClickListener(this, 16));
             activityButtons.addView(walking, weightedParams());
             activityButtons.addView(running, weightedParams());
             page.addView(activityButtons, widthParams());
@@ -849,7 +849,7 @@ public final class MainActivity extends Activity {
             Button addShoe = secondaryButton(localize(
                 "Lägg till löpsko", "Add running shoe"
             ));
-            addShoe.setOnClickListener(new ActionClickListener2(this, 17));
+            addShoe.setOnClickListener(new ViewActionClickListener(this, 17));
             page.addView(addShoe, widthParams());
             page.addView(body(muted, localize(
                 "Du kan välja en aktiv sko när du sparar en Battle-runda.",
@@ -868,29 +868,29 @@ public final class MainActivity extends Activity {
             ));
             // The button names the other language, the one it switches to.
             Button language = secondaryButton(isEnglish() ? "Svenska" : "English");
-            language.setOnClickListener(new ActionClickListener2(this, 18));
+            language.setOnClickListener(new ViewActionClickListener(this, 18));
             page.addView(language, widthParams());
             page.addView(sectionTitle(
                 localize("Integritet och support", "Privacy and support")
             ));
             Button privacy = secondaryButton(localize("Integritetspolicy", "Privacy policy"));
-            privacy.setOnClickListener(new ActionClickListener2(this, 19));
+            privacy.setOnClickListener(new ViewActionClickListener(this, 19));
             page.addView(privacy, widthParams());
             Button support = secondaryButton(localize("Support för The Battle", "Support for The Battle"));
-            support.setOnClickListener(new ActionClickListener2(this, 20));
+            support.setOnClickListener(new ViewActionClickListener(this, 20));
             page.addView(support, widthParams());
 
             Button delete = secondaryButton(localize(
                 "Radera konto och data", "Delete account and data"
             ));
             delete.setTextColor(Color.rgb(255, 80, 80));
-            delete.setOnClickListener(new ActionClickListener2(this, 0));
+            delete.setOnClickListener(new ViewActionClickListener(this, 0));
             page.addView(delete, widthParams());
 
             Button logout = filledButton(Color.rgb(90, 30, 35),
                 localize("Logga ut", "Sign out")
             );
-            logout.setOnClickListener(new ActionClickListener2(this, 4));
+            logout.setOnClickListener(new ViewActionClickListener(this, 4));
             page.addView(logout, widthParams());
             scroll.addView(page);
             content.addView(scroll, fillParams());

@@ -12,11 +12,11 @@ import android.view.View;
 
 import se.lorrara.thebattle.MainActivity;
 
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class ViewActionClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public ActionClickListener2(MainActivity activity, int action) {
+    public ViewActionClickListener(MainActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
@@ -166,9 +166,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
             {
                 final android.widget.LinearLayout form = host.vertical(10);
                 form.setPadding(host.dp(22), host.dp(8), host.dp(22), 0);
-                // 8193 equals InputType TYPE_CLASS_TEXT (1) plus TYPE_TEXT_FLAG_CAP_WORDS (8192).
-                final android.widget.EditText brandInput = host.input(8193, host.localize("M\u00e4rke, till exempel ASICS", "Brand, for example ASICS"));
-                final android.widget.EditText modelInput = host.input(8193, host.localize("Modell, till exempel Novablast 5", "Model, for example Novablast 5"));
+                final android.widget.EditText brandInput = host.input(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS, host.localize("M\u00e4rke, till exempel ASICS", "Brand, for example ASICS"));
+                final android.widget.EditText modelInput = host.input(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS, host.localize("Modell, till exempel Novablast 5", "Model, for example Novablast 5"));
                 form.addView(brandInput, MainActivity.widthParams());
                 form.addView(modelInput, MainActivity.widthParams());
                 final android.app.AlertDialog shoeDialog = new android.app.AlertDialog.Builder(host).setTitle(host.localize("L\u00e4gg till l\u00f6psko", "Add running shoe")).setView(form).setNegativeButton(host.localize("Avbryt", "Cancel"), null).setPositiveButton(host.localize("L\u00e4gg till", "Add"), null).create();
