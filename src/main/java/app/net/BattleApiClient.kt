@@ -819,13 +819,13 @@ class BattleApiClient : CredentialCallback, OnCompleteListener {
             // Tint list and tint mode at indices 2 and 3 are applied only when present, leaving
             // the view's existing values otherwise.
             if (typedArray.hasValue(2)) {
-                imageView.imageTintList = styled.getColorStateList2(2)
+                imageView.imageTintList = styled.getColorStateList(2)
             }
             if (typedArray.hasValue(3)) {
                 imageView.imageTintMode = DrawableUtils.parseTintMode(typedArray.getInt(3, -1), null)
             }
         } finally {
-            styled.recycle2()
+            styled.recycle()
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for an icon-compat holder: a is the type (-1 platform Icon, 1 bitmap, 2 resource,
  * 3 data, 4 uri, 5 adaptive bitmap, 6 adaptive bitmap uri), b the payload, e/f the resource id or
- * data offset and length, g/h_3 the tint list and mode, j the resource package.
+ * data offset and length, tintList/tintMode the tint list and mode, j the resource package.
  */
 package androidx.core.graphics.drawable;
 
@@ -16,8 +16,8 @@ public class IconCompat {
     public Object b;
     public int e;
     public int f;
-    public ColorStateList g;
-    public PorterDuff.Mode h_3 = k;
+    public ColorStateList tintList;
+    public PorterDuff.Mode tintMode = k;
     public String j;
 
     private IconCompat(int type) {

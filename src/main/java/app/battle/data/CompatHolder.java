@@ -84,7 +84,7 @@ public class CompatHolder {
     public CompatHolder(Context ctx, TypedArray a) { this.kind = 2; this.payload = ctx; this.head = a; }
     /**
      * Passes defStyleRes 0, so defaults come only from the theme attribute defStyleAttr; the
-     * caller owns the holder and must call recycle2 once it has finished reading.
+     * caller owns the holder and must call recycle once it has finished reading.
      */
     public static CompatHolder obtain(Context context, AttributeSet set, int[] attrs,
                                             int defStyleAttr) {
@@ -95,13 +95,13 @@ public class CompatHolder {
      * After this the TypedArray must not be read again, because every getter here casts head back
      * to it.
      */
-    public void recycle2() { ((TypedArray)head).recycle(); }
+    public void recycle() { ((TypedArray)head).recycle(); }
     /**
      * Prefers resolving a referenced color resource through the Context. It falls back to the
      * TypedArray's own value when the attribute is absent, holds an inline color (resource id 0),
      * or the Context lookup returns null.
      */
-    public ColorStateList getColorStateList2(int index) {
+    public ColorStateList getColorStateList(int index) {
         TypedArray a = (TypedArray)head;
 
         if (a.hasValue(index)) {
@@ -117,7 +117,7 @@ public class CompatHolder {
     }
 
     /**
-     * Same order as getColorStateList2: a referenced resource goes through
+     * Same order as getColorStateList: a referenced resource goes through
      * ResourceLoader.getDrawable, and otherwise the TypedArray decodes the value itself.
      */
     public Drawable getDrawable(int index) {
@@ -414,11 +414,11 @@ public class CompatHolder {
                 }
                 // The tint list is applied only when set, and the tint mode only when it differs
                 // from IconCompat.k.
-                if (ic.g != null) {
-                    icon.setTintList(ic.g);
+                if (ic.tintList != null) {
+                    icon.setTintList(ic.tintList);
                 }
-                if (ic.h_3 != IconCompat.k) {
-                    icon.setTintMode(ic.h_3);
+                if (ic.tintMode != IconCompat.k) {
+                    icon.setTintMode(ic.tintMode);
                 }
             }
             actionBuilder = new Notification.Action.Builder(icon, title, actionIntent);
@@ -467,8 +467,8 @@ public class CompatHolder {
         // The sound set here uses the base notification's sound and audio attributes, and the
         // channel check below clears it again.
         builder.setCategory(b.category)
-                .setColor(0)
-                .setVisibility(0)
+                .setColor(Notification.COLOR_DEFAULT)
+                .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setPublicVersion(null)
                 .setSound(n.sound, n.audioAttributes);
 
@@ -520,14 +520,14 @@ public class CompatHolder {
             if (b.extras == null) {
                 b.extras = new Bundle();
             }
-            // dide is the existing car bundle or a new one; carExtensions is a copy taken before
+            // carBundle is the existing car bundle or a new one; carExtensions is a copy taken before
             // invisible_actions is added, so the two bundles are separate objects that each get
             // the entry.
-            Bundle dide = b.extras.getBundle("android.car.EXTENSIONS");
-            if (dide == null) {
-                dide = new Bundle();
+            Bundle carBundle = b.extras.getBundle("android.car.EXTENSIONS");
+            if (carBundle == null) {
+                carBundle = new Bundle();
             }
-            Bundle carExtensions = new Bundle(dide);
+            Bundle carExtensions = new Bundle(carBundle);
             Bundle carExtensionsBundle = new Bundle();
             for (int i = 0; i < b.invisibleActions.size(); i++) {
                 String id = Integer.toString(i);
@@ -556,23 +556,23 @@ public class CompatHolder {
                 action.putInt("semanticAction", 0);
                 carExtensionsBundle.putBundle(id, action);
             }
-            dide.putBundle("invisible_actions", carExtensionsBundle);
+            carBundle.putBundle("invisible_actions", carExtensionsBundle);
             carExtensions.putBundle("invisible_actions", carExtensionsBundle);
             if (b.extras == null) {
                 b.extras = new Bundle();
             }
-            b.extras.putBundle("android.car.EXTENSIONS", dide);
+            b.extras.putBundle("android.car.EXTENSIONS", carBundle);
             ((Bundle)tail).putBundle("android.car.EXTENSIONS", carExtensions);
-        } // actions size > 0
+        } // invisible actions
         // Must come after the car-extension step so that the built notification carries the
         // updated b.extras.
         builder.setExtras(b.extras);
         builder.setRemoteInputHistory((CharSequence[]) null);
-        builder.setBadgeIconType(0)
+        builder.setBadgeIconType(Notification.BADGE_ICON_NONE)
                 .setSettingsText(null)
                 .setShortcutId(null)
                 .setTimeoutAfter(0)
-                .setGroupAlertBehavior(0);
+                .setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
         // When a channel id is present, sound, defaults, lights and vibration are cleared, because
         // on Android O and later the channel governs them.
         if (!TextUtils.isEmpty(b.channelId)) {
