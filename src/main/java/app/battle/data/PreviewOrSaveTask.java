@@ -45,19 +45,19 @@ public final class PreviewOrSaveTask implements Runnable {
      */
     public final Object view;
 
-    public PreviewOrSaveTask(CompatHolder runSession, String runId, String runName, Button button, TextView textView) {
+    public PreviewOrSaveTask(CompatHolder form, String runId, String runName, Button button, TextView textView) {
         this.kind = 1;
-        this.context = runSession;
+        this.context = form;
         this.runId = runId;
         this.runName = runName;
         this.target = button;
         this.view = textView;
     }
 
-    public PreviewOrSaveTask(MainActivity mainActivity, RunSession serverApi, String runId, String runName, JSONObject stats) {
+    public PreviewOrSaveTask(MainActivity mainActivity, RunSession run, String runId, String runName, JSONObject stats) {
         this.kind = 0;
         this.context = mainActivity;
-        this.target = serverApi;
+        this.target = run;
         this.runId = runId;
         this.runName = runName;
         this.view = stats;
@@ -71,7 +71,7 @@ public final class PreviewOrSaveTask implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) context;
-                RunSession serverApi = (RunSession) target;
+                RunSession run = (RunSession) target;
                 String runId = this.runId;
                 String runName = this.runName;
                 JSONObject stats = (JSONObject) view;
@@ -93,7 +93,7 @@ public final class PreviewOrSaveTask implements Runnable {
                 String summary = sb.toString();
                 LinearLayout verticalLayout = mainActivity.vertical(10);
                 verticalLayout.setPadding(mainActivity.dp(22), mainActivity.dp(8), mainActivity.dp(22), 0);
-                verticalLayout.addView(mainActivity.body(-1, summary), MainActivity.widthParams());
+                verticalLayout.addView(mainActivity.body(android.graphics.Color.WHITE, summary), MainActivity.widthParams());
                 Spinner spinner = new Spinner(mainActivity);
                 // Parallel lists: spinner position i maps to shoeIds.get(i), and position 0 is the
                 // no-shoe entry with an empty id.
@@ -119,22 +119,22 @@ public final class PreviewOrSaveTask implements Runnable {
                 // Save passes the spinner and shoeIds so the shoe is read at click time; Cancel
                 // (ActionClickListener 2) and a back-cancel (EnableOnCancelListener) both
                 // re-enable previewButton.
-                new AlertDialog.Builder(mainActivity).setTitle(mainActivity.localize("Förhandsgranska rundan", "Preview run")).setView(verticalLayout).setNegativeButton(mainActivity.localize("Avbryt", "Cancel"), new ActionClickListener(mainActivity, 2)).setPositiveButton(mainActivity.localize("Spara Battle-runda", "Save Battle run"), new SaveRunClickListener(mainActivity, serverApi, runId, runName, stats, shoeIds, spinner)).setOnCancelListener(new EnableOnCancelListener(mainActivity)).show();
+                new AlertDialog.Builder(mainActivity).setTitle(mainActivity.localize("Förhandsgranska rundan", "Preview run")).setView(verticalLayout).setNegativeButton(mainActivity.localize("Avbryt", "Cancel"), new ActionClickListener(mainActivity, 2)).setPositiveButton(mainActivity.localize("Spara Battle-runda", "Save Battle run"), new SaveRunClickListener(mainActivity, run, runId, runName, stats, shoeIds, spinner)).setOnCancelListener(new EnableOnCancelListener(mainActivity)).show();
                 return;
             default:
-                String sessionRunId = this.runId;
-                String sessionRunName = this.runName;
-                CompatHolder runSession = (CompatHolder) context;
+                String idToken = this.runId;
+                String nonce = this.runName;
+                CompatHolder form = (CompatHolder) context;
                 // The cast expects a form holder whose tail is a MainActivity.
-                MainActivity activity = (MainActivity) runSession.tail;
+                MainActivity activity = (MainActivity) form.tail;
                 try {
                     // The record goes to sessionStore before becoming activity.session; only the
                     // UI redraw is posted with runOnUiThread, while loading, storing and
                     // assignment run on whichever thread runs this task.
-                    Session record = activity.apiClient.signInWithGoogle(sessionRunId, sessionRunName);
+                    Session record = activity.apiClient.signInWithGoogle(idToken, nonce);
                     activity.sessionStore.save(record);
                     activity.session = record;
-                    activity.runOnUiThread(new DispatchTask(0, runSession));
+                    activity.runOnUiThread(new DispatchTask(0, form));
                     return;
                 } catch (Exception ex) {
                     activity.runOnUiThread(new EnableAndShowErrorTask((Button) target, (TextView) view, ex, 1));

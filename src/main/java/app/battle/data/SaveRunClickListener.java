@@ -16,7 +16,7 @@ import se.lorrara.thebattle.MainActivity;
 
 public final class SaveRunClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final RunSession serverApi;
+    public final RunSession run;
     public final String runId;
     public final String runName;
     public final JSONObject stats;
@@ -29,7 +29,7 @@ public final class SaveRunClickListener implements DialogInterface.OnClickListen
 
     public SaveRunClickListener(MainActivity mainActivity, RunSession run, String runId, String runName, JSONObject stats, ArrayList shoeIds, Spinner spinner) {
         this.activity = mainActivity;
-        this.serverApi = run;
+        this.run = run;
         this.runId = runId;
         this.runName = runName;
         this.stats = stats;
@@ -40,6 +40,6 @@ public final class SaveRunClickListener implements DialogInterface.OnClickListen
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         // The shoe id is taken when Save is clicked, not when the dialog was built.
-        activity.backgroundExecutor.execute(new SaveRunTask(activity, serverApi, runId, runName, (String) shoeIds.get(shoeSpinner.getSelectedItemPosition()), stats));
+        activity.backgroundExecutor.execute(new SaveRunTask(activity, run, runId, runName, (String) shoeIds.get(shoeSpinner.getSelectedItemPosition()), stats));
     }
 }

@@ -12,7 +12,7 @@ import se.lorrara.thebattle.MainActivity;
 
 public final class SaveRunTask implements Runnable {
     public final MainActivity activity;
-    public final RunSession serverApi;
+    public final RunSession run;
     public final String runId;
     public final String runName;
     public final String shoeId;
@@ -20,7 +20,7 @@ public final class SaveRunTask implements Runnable {
 
     public SaveRunTask(MainActivity mainActivity, RunSession run, String runId, String runName, String shoeId, JSONObject stats) {
         this.activity = mainActivity;
-        this.serverApi = run;
+        this.run = run;
         this.runId = runId;
         this.runName = runName;
         this.shoeId = shoeId;
@@ -30,7 +30,6 @@ public final class SaveRunTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity = this.activity;
-        RunSession run = this.serverApi;
         String runId = this.runId;
         String runName = this.runName;
         String shoeId = this.shoeId;
