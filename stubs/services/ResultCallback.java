@@ -1,4 +1,5 @@
-// Stand-in for a result callback: onResult() receives a successful result, onFailure() a failure status code.
+// Stand-in for a result callback: onResult() receives a successful result, onFailure() a failure
+// status code.
 package services;
 
 public interface ResultCallback {

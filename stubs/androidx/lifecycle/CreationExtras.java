@@ -1,4 +1,5 @@
-// Stand-in for view-model creation extras: EMPTY is the shared empty instance, map its key/value map.
+// Stand-in for view-model creation extras: EMPTY is the shared empty instance, map its key/value
+// map.
 package androidx.lifecycle;
 
 import java.util.Collections;

@@ -1,4 +1,5 @@
-// Stand-in for live data: data holds the value (NOT_SET while unset), activeCount the number of active observers.
+// Stand-in for live data: data holds the value (NOT_SET while unset), activeCount the number of
+// active observers.
 package androidx.lifecycle;
 
 public class LiveData {

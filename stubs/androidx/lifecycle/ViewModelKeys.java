@@ -1,4 +1,5 @@
-// Stand-in for view-model factory keys: VIEW_MODEL_KEY is the creation-extras key for the model's store key.
+// Stand-in for view-model factory keys: VIEW_MODEL_KEY is the creation-extras key for the model's
+// store key.
 package androidx.lifecycle;
 
 public final class ViewModelKeys {

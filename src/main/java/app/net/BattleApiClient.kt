@@ -283,7 +283,8 @@ class BattleApiClient : CredentialCallback, OnCompleteListener {
     fun failPending(all: Boolean, status: Status) {
         val pendingResults = owner as Map<*, *>
         // Works on snapshots taken under each map's own lock, because completing an entry can run
-        // code such as onComplete() that removes entries from these maps while they are being walked.
+        // code such as onComplete() that removes entries from these maps while they are being
+        // walked.
         val resultsCopy = synchronized(pendingResults) { HashMap(pendingResults) }
         val completions = state as Map<*, *>
         val completionsCopy = synchronized(completions) { HashMap(completions) }
@@ -682,7 +683,7 @@ class BattleApiClient : CredentialCallback, OnCompleteListener {
     }
 
     /**
-     * Prints every loader entry of the LoaderViewModel held in state with nested indentation: prefix for the
+     * Prints each loader of the LoaderViewModel in state with nested indentation: prefix for the
      * entry line, prefix plus four spaces for its fields, and two more spaces for loader and
      * callback details. Nothing is printed when viewModel.loaders.size is 0.
      */
@@ -766,7 +767,7 @@ class BattleApiClient : CredentialCallback, OnCompleteListener {
                 writer.print(innerPrefix)
                 writer.print("mData=")
                 val value = info.data
-                // When the value is LiveData.NOT_SET it is shown as null. Any other value is shown as its
+                // A LiveData.NOT_SET value shows as null. Any other value is shown as its
                 // class's simple name plus a hex identity hash of that class, not of the value
                 // itself.
                 if (value !== LiveData.NOT_SET) {
@@ -831,7 +832,7 @@ class BattleApiClient : CredentialCallback, OnCompleteListener {
 
     /**
      * Failure callback for the sign-in request. The button is enabled again in both cases, but
-     * only errors other than a GetCredentialCancellationException show their message, so a cancel leaves the error text as it
+     * only non-cancel errors show their message, so a cancel leaves the error text as it
      * was.
      */
     override fun onError(error: Any?) {
@@ -924,8 +925,8 @@ class BattleApiClient : CredentialCallback, OnCompleteListener {
             val builder = StringBuilder()
             // The connection is released in finally, also when writing or reading throws.
             try {
-                // The body is written as UTF-8 JSON only when present, so GET calls such as
-                // getConfig send none.
+                // The body is written as UTF-8 JSON only when present, so GET calls such as getConfig
+                // send none.
                 if (body != null) {
                     connection.doOutput = true
                     connection.setRequestProperty("Content-Type", "application/json")
@@ -934,8 +935,8 @@ class BattleApiClient : CredentialCallback, OnCompleteListener {
                     }
                 }
                 responseCode = connection.responseCode
-                // Non-2xx replies are read from errorStream, which can be null; in that case the
-                // body is treated as empty.
+                // Non-2xx replies are read from errorStream, which can be null; in that case the body
+                // is treated as empty.
                 val inputStream = if (responseCode >= 200 && responseCode < 300) {
                     connection.inputStream
                 } else {

@@ -319,40 +319,40 @@ public class CompatHolder {
             // Fills d.icon from iconResId on first use, which changes the action object, so later
             // passes reuse that IconCompat.
             if (d.icon == null && d.iconResId != 0) {
-                d.icon = IconCompat.a(d.iconResId);
+                d.icon = IconCompat.createWithResource(d.iconResId);
             }
             IconCompat ic = d.icon;
             final CharSequence title = d.title;
             final PendingIntent actionIntent = d.actionIntent;
             final Notification.Action.Builder actionBuilder;
             Icon icon;
-            // A null IconCompat gives an icon-less action; when ic.a is -1, the object in ic.b is
+            // A null IconCompat gives no icon; when ic.type is -1, the object in ic.data is
             // cast straight to an Icon.
             if (ic == null) {
                 icon = null;
-            } else if (ic.a == -1) {
-                icon = (Icon) ic.b;
+            } else if (ic.type == -1) {
+                icon = (Icon) ic.data;
             } else {
                 String resPackage = null;
                 // Each case calls a different Icon factory; any value outside 1 to 6 throws
                 // IllegalArgumentException("Unknown type").
-                switch (ic.a) {
+                switch (ic.type) {
 
                     case 1:
-                        icon = Icon.createWithBitmap((Bitmap) ic.b);
+                        icon = Icon.createWithBitmap((Bitmap) ic.data);
 
                         break;
 
                     case 2:
                         String resPackage0 = null;
-                        if (ic.a == -1) {
+                        if (ic.type == -1) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
-                                resPackage0 = Api28Helper.getResPackage(ic.b);
+                                resPackage0 = Api28Helper.getResPackage(ic.data);
                             } else {
                                 try {
-                                    final Method m = ic.b.getClass().getMethod("getResPackage");
-                                    resPackage0 = (String) m.invoke(ic.b);
+                                    final Method m = ic.data.getClass().getMethod("getResPackage");
+                                    resPackage0 = (String) m.invoke(ic.data);
 
                                 } catch (IllegalAccessException e) {
                                     Log.e("IconCompat", "Unable to get icon package", e);
@@ -362,37 +362,37 @@ public class CompatHolder {
                                 }
                             }
 
-                        } else if (ic.a == 2) {
-                            // The package is ic.j when it is non-empty, otherwise the text before
-                            // the first colon of ic.b; for example, "pkg:drawable/ic" gives "pkg".
-                            if (ic.j != null
-                                    && !TextUtils.isEmpty(ic.j)) {
-                                resPackage0 = ic.j;
+                        } else if (ic.type == 2) {
+                            // The package is ic.resPackage if non-empty, otherwise the text before
+                            // the first colon of ic.data: "pkg:drawable/ic" gives "pkg".
+                            if (ic.resPackage != null
+                                    && !TextUtils.isEmpty(ic.resPackage)) {
+                                resPackage0 = ic.resPackage;
                             } else {
                                 resPackage0 =
-                                        ((String) ic.b).split(":", -1)[0];
+                                        ((String) ic.data).split(":", -1)[0];
                             }
                         } else {
                             throw new IllegalStateException("called getResPackage() on " + ic);
                         }
                         resPackage = resPackage0;
                         icon =
-                                Icon.createWithResource(resPackage, ic.e);
+                                Icon.createWithResource(resPackage, ic.resIdOrOffset);
 
                         break;
 
                     case 3:
-                        icon = Icon.createWithData((byte[]) ic.b, ic.e, ic.f);
+                        icon = Icon.createWithData((byte[]) ic.data, ic.resIdOrOffset, ic.dataLength);
 
                         break;
 
                     case 4:
-                        icon = Icon.createWithContentUri((String) ic.b);
+                        icon = Icon.createWithContentUri((String) ic.data);
 
                         break;
 
                     case 5:
-                        icon = Icon.createWithAdaptiveBitmap((Bitmap) ic.b);
+                        icon = Icon.createWithAdaptiveBitmap((Bitmap) ic.data);
 
                         break;
 
@@ -400,12 +400,12 @@ public class CompatHolder {
                         // Needs API 30 for the platform factory; older versions throw, because no
                         // Context is available here to resolve the file URI.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            icon = Api30Helper.createWithAdaptiveBitmapContentUri(ic.c());
+                            icon = Api30Helper.createWithAdaptiveBitmapContentUri(ic.getUri());
 
                         } else {
                             throw new IllegalArgumentException(
                                     "Context is required to resolve the file uri of the icon: "
-                                            + ic.c());
+                                            + ic.getUri());
                         }
                         break;
 
@@ -413,11 +413,11 @@ public class CompatHolder {
                         throw new IllegalArgumentException("Unknown type");
                 }
                 // The tint list is applied only when set, and the tint mode only when it differs
-                // from IconCompat.k.
+                // from IconCompat.DEFAULT_TINT_MODE.
                 if (ic.tintList != null) {
                     icon.setTintList(ic.tintList);
                 }
-                if (ic.tintMode != IconCompat.k) {
+                if (ic.tintMode != IconCompat.DEFAULT_TINT_MODE) {
                     icon.setTintMode(ic.tintMode);
                 }
             }
@@ -520,7 +520,7 @@ public class CompatHolder {
             if (b.extras == null) {
                 b.extras = new Bundle();
             }
-            // carBundle is the existing car bundle or a new one; carExtensions is a copy taken before
+            // carBundle is the car bundle found or a new one; carExtensions is a copy taken before
             // invisible_actions is added, so the two bundles are separate objects that each get
             // the entry.
             Bundle carBundle = b.extras.getBundle("android.car.EXTENSIONS");
@@ -534,11 +534,11 @@ public class CompatHolder {
                 NotificationAction d = (NotificationAction) b.invisibleActions.get(i);
                 Bundle action = new Bundle();
                 if (d.icon == null && d.iconResId != 0) {
-                    d.icon = IconCompat.a(d.iconResId);
+                    d.icon = IconCompat.createWithResource(d.iconResId);
                 }
                 IconCompat ic = d.icon;
-                // The icon is stored as the int from ic.b(), or 0 when the action has no icon.
-                action.putInt("icon", ic != null ? ic.b() : 0);
+                // The icon is stored as ic.getResId(), or 0 when the action has no icon.
+                action.putInt("icon", ic != null ? ic.getResId() : 0);
                 action.putCharSequence("title", d.title);
                 action.putParcelable("actionIntent", d.actionIntent);
                 Bundle extras;

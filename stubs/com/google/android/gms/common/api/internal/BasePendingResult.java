@@ -1,4 +1,5 @@
-// Stand-in for a pending API result; forceFailureUnlessReady() fails it with a status, keeping the first failure.
+// Stand-in for a pending API result; forceFailureUnlessReady() fails it with a status, keeping the
+// first failure.
 package com.google.android.gms.common.api.internal;
 
 import com.google.android.gms.common.api.Status;
