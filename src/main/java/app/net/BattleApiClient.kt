@@ -29,6 +29,7 @@ import app.battle.data.Session
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.internal.BasePendingResult
 import compat.ViewCompat
+import content.ResourceLoader
 import credentials.CredentialCallback
 import credentials.CredentialManager
 import credentials.CustomCredential
@@ -37,7 +38,6 @@ import credentials.GetCredentialException
 import credentials.GetCredentialResponse
 import credentials.GoogleIdTokenCredential
 import drawables.DrawableUtils
-import drawables.ResourceDrawables
 import drawables.TintHelper
 import drawables.TintInfo
 import java.io.BufferedReader
@@ -811,7 +811,7 @@ class BattleApiClient : CredentialCallback, OnCompleteListener {
             if (drawable == null) {
                 val resourceId = typedArray.getResourceId(1, -1)
                 if (resourceId != -1) {
-                    drawable = ResourceDrawables.getDrawable(imageView.context, resourceId)
+                    drawable = ResourceLoader.getDrawable(imageView.context, resourceId)
                     if (drawable != null) {
                         imageView.setImageDrawable(drawable)
                     }
